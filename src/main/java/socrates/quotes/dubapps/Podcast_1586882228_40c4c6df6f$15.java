@@ -1,0 +1,33 @@
+package socrates.quotes.dubapps;
+
+/**
+ * Receives playback errors and track events for an AudioItem.
+ * Error codes -3 and -1 keep the received text as the last bad HTML page.
+ */
+final class Podcast_1586882228_40c4c6df6f$15 implements MediaCallbacks.PlaybackListener {
+	final Podcast_1586882228_40c4c6df6f podcast;
+	final AudioItem item;
+
+	Podcast_1586882228_40c4c6df6f$15(Podcast_1586882228_40c4c6df6f audioScheduler, AudioItem audioItem) {
+		this.podcast = audioScheduler;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onError(String message, int idx) {
+		// Any other code is ignored. lastBadHtml keeps only the most recent message.
+		switch (idx) {
+		case -3:
+		case -1:
+			podcast.lastBadHtml = message;
+			break;
+		}
+		
+	}
+
+	@Override
+	public final void onTrackEvent(TrackEvent event) {
+		podcast.handleTrackEvent(item, event);
+		
+	}
+}

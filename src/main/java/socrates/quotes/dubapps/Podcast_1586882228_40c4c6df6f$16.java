@@ -1,0 +1,43 @@
+package socrates.quotes.dubapps;
+
+/**
+ * Fills the track-info fields from the retrieved metadata, then shows dialog 2 in place of dialog
+ * 3.
+ */
+final class Podcast_1586882228_40c4c6df6f$16 implements MetadataCallback {
+	final Podcast_1586882228_40c4c6df6f podcast;
+	final AudioItem item;
+
+	Podcast_1586882228_40c4c6df6f$16(Podcast_1586882228_40c4c6df6f audioScheduler, AudioItem audioItem) {
+		this.podcast = audioScheduler;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onMetadataRetrieved(TrackMetadata metadata) {
+		podcast.removeDialog(3);
+		podcast.hideTrackInfoProgress();
+		
+		podcast.trackInfoTitle = item.title;
+		
+		if (null != metadata) {
+			podcast.trackInfoArtist = metadata.artist;
+			podcast.trackInfoAlbum = metadata.album;
+			podcast.trackInfoYear = metadata.year;
+		} else {
+			// Without metadata, artist, album and year are blanked so the previous track's values
+			// do not show.
+			podcast.trackInfoArtist = (podcast.trackInfoAlbum = (podcast.trackInfoYear = ""));
+		}
+		
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.updateTrackInfo();
+		podcast.showingTrackInfo = true;
+		podcast.prepareTrackInfoDialog();
+		podcast.showDialog(2);
+		
+		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+		
+	}
+}

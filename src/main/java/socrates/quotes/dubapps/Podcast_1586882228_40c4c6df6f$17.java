@@ -1,0 +1,34 @@
+package socrates.quotes.dubapps;
+
+/**
+ * Used when metadata cannot be read. The dialog shows only the title and description; the other
+ * fields are blank.
+ */
+final class Podcast_1586882228_40c4c6df6f$17 implements Runnable {
+	final Podcast_1586882228_40c4c6df6f podcast;
+	final AudioItem item;
+
+	Podcast_1586882228_40c4c6df6f$17(Podcast_1586882228_40c4c6df6f audioScheduler, AudioItem audioItem) {
+		this.podcast = audioScheduler;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		podcast.hideTrackInfoProgress();
+		podcast.prepareTrackInfoDialog();
+		
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = (podcast.trackInfoAlbum = (podcast.trackInfoYear = ""));
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		
+		podcast.updateTrackInfo();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+		
+		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		
+	}
+}

@@ -1,0 +1,29 @@
+package socrates.quotes.dubapps;
+
+final class Podcast_1586882294_4d49f5d522$17 implements Runnable {
+	final Podcast_1586882294_4d49f5d522 outer;
+	final AudioItem item;
+
+	Podcast_1586882294_4d49f5d522$17(Podcast_1586882294_4d49f5d522 outer, AudioItem item){
+		this.outer = outer;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void run(){
+		outer.removeDialog(3);
+		Podcast_1586882294_4d49f5d522.access$4800(outer);
+		Podcast_1586882294_4d49f5d522.access$5000(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Podcast_1586882294_4d49f5d522.access$4500(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		Analytics.sendEvent("Podcast","Show Track Info","Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,38 @@
+package socrates.quotes.dubapps;
+
+/**
+ * Passes playback errors and stream metadata for one item back to the podcast screen.
+ */
+final class Podcast_1586896213_77dae62628$15 implements MediaCallbacks.PlaybackListener
+{
+	final AudioItem item;
+	final Podcast_1586896213_77dae62628 podcast;
+
+	Podcast_1586896213_77dae62628$15(Podcast_1586896213_77dae62628 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	/*
+	 * (non-Javadoc)
+	 * @see MediaCallbacks.PlaybackListener#onError(java.lang.String, int)
+	 */
+	@Override
+	public final void onError(String url, int what)
+	{
+		// Only codes -3 and -1 record the URL. All other codes are ignored.
+		if ((what == -3) || (what == -1))
+			podcast.lastBadHtml = url;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see MediaCallbacks.PlaybackListener#onStreamMetadata(StreamMetadata)
+	 */
+	@Override
+	public final void onStreamMetadata(StreamMetadata metadata)
+	{
+		podcast.showTrackInfo(item, metadata);
+	}
+}
