@@ -90,7 +90,7 @@ public class Podcast31724_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy read and write them on the
      * main thread while onHandleIntent runs on the worker thread.
      */
-    private volatile Status status = Status.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
@@ -117,7 +117,7 @@ public class Podcast31724_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading is not counted in
                 // the age.
                 long accessTime = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.open(this, filename);
                 // If the read was cancelled or failed, no status is set here and the caller's
                 // LOADING status stays in place.
                 fallBackToAssets = playlistLoader.isCancelled() || playlistLoader.hasFailed();
@@ -129,18 +129,18 @@ public class Podcast31724_PlaylistManager extends IntentService {
                     // future) counts as stale. For example, with maxAge 86400000 a file written 25
                     // hours ago has age 90000000 and is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.toPlaylist(this);
-                        setStatus(Status.FRESH);
+                        playlist = playlistLoader.read(this);
+                        setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(Status.STALE);
+                        setStatus(LoadStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(Status.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(Status.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -151,13 +151,13 @@ public class Podcast31724_PlaylistManager extends IntentService {
      * without a service instance. A stored name that matches no Status constant makes valueOf
      * throw.
      */
-    static Status getStatus(ContextWrapper cw) {
-        Status status = Status.UNKNOWN;
+    static LoadStatus getStatus(ContextWrapper cw) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences settings = cw.getSharedPreferences(PLAYLIST_PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null) {
             status = settings.contains(STATUS_KEY)
-                            ? Status.valueOf(settings.getString(STATUS_KEY, Status.UNKNOWN.name()))
-                            : Status.UNKNOWN;
+                            ? LoadStatus.valueOf(settings.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()))
+                            : LoadStatus.UNKNOWN;
         }
         return status;
     }
@@ -168,7 +168,7 @@ public class Podcast31724_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -187,13 +187,13 @@ public class Podcast31724_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
      */
-    private void saveStatusPreference(String name, Status status) {
+    private void saveStatusPreference(String name, LoadStatus status) {
         SharedPreferences settings = getSharedPreferences(PLAYLIST_PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -212,15 +212,15 @@ public class Podcast31724_PlaylistManager extends IntentService {
         // A null playlist, a null filename or an empty filename skips the write and ends in
         // ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(Status.SAVING);
+            setStatus(LoadStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
 
             try {
-                playlistLoader.write(this, filename);
-                setStatus(Status.SAVED);
+                playlistLoader.save(this, filename);
+                setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here keeps a successful save out of the error path below. An
                 // IOException falls through to it.
@@ -229,7 +229,7 @@ public class Podcast31724_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        setStatus(Status.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -237,7 +237,7 @@ public class Podcast31724_PlaylistManager extends IntentService {
      * Keeps the in-memory field and the persisted preference in step. Every status change goes
      * through here.
      */
-    private void setStatus(Status newStatus) {
+    private void setStatus(LoadStatus newStatus) {
         status = newStatus;
         saveStatusPreference(STATUS_KEY, status);
     }
@@ -248,17 +248,17 @@ public class Podcast31724_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper cw) {
-        return getStatus(cw) == Status.EXPANDING;
+        return getStatus(cw) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        Status status = getStatus(cw);
-        return status == Status.LOADING || status == Status.EXPANDING;
+        LoadStatus status = getStatus(cw);
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        Status status = getStatus(cw);
-        return status == Status.SAVING || status == Status.EXPANDING;
+        LoadStatus status = getStatus(cw);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
 
@@ -272,7 +272,7 @@ public class Podcast31724_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing is left alone so the save can finish. The expander below is
         // cancelled in every case.
-        if (status != Status.SAVING) {
+        if (status != LoadStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isRunning()
                                            || playlistLoader.isPending())) {
                 playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
@@ -298,7 +298,7 @@ public class Podcast31724_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // Load the playlist.
-                setStatus(Status.LOADING);
+                setStatus(LoadStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // DEFAULT_MAX_AGE applies only when the extra is absent. createLoadIntent always
@@ -322,7 +322,7 @@ public class Podcast31724_PlaylistManager extends IntentService {
                                 bintent.putExtra(EXTRA_FILENAME, filename);
                                 bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(bintent);
+                                broadcastManager.sendBroadcast(bintent);
                             }
                         } else {
                             Intent bintent = new Intent();
@@ -333,21 +333,21 @@ public class Podcast31724_PlaylistManager extends IntentService {
                             bintent.putExtra(EXTRA_STATUS, status.name());
                             bintent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(bintent);
+                            broadcastManager.sendBroadcast(bintent);
                         }
                     } else {
-                        setStatus(Status.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 } else {
-                    setStatus(Status.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
 
 
                 // Expand the loaded playlist with tracks from resources.
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(Status.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
 
                 int filesResId = 0;
                 int titlesResId = 0;
@@ -374,13 +374,13 @@ public class Podcast31724_PlaylistManager extends IntentService {
                         requestedSave = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                 } else {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
 
                 if (cancelled) {
-                    setStatus(Status.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
                 } else if (origPlaylist != null) {
                     Resources res = getResources();
@@ -388,7 +388,7 @@ public class Podcast31724_PlaylistManager extends IntentService {
                         // Stored in the field so that a CANCEL or onDestroy can stop addTracks
                         // while it runs.
                         playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id,
-                                                                        origPlaylist.title);
+                                                                        origPlaylist.name);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -407,10 +407,10 @@ public class Podcast31724_PlaylistManager extends IntentService {
                 }
 
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
-                    setStatus(Status.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
-                    setStatus(Status.EXPANDED);
+                    setStatus(LoadStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(origPlaylist);
                     if (expandedPlaylist != null) {
                         Intent bintent = new Intent();
@@ -421,7 +421,7 @@ public class Podcast31724_PlaylistManager extends IntentService {
                         loadedPlaylist = expandedPlaylist;
                         bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     }
 
                     if (requestedSave) {
@@ -429,14 +429,14 @@ public class Podcast31724_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, requestedFilename);
                     }
                 } else {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
 
 
             // Save Playlist.
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(Status.SAVING);
+                setStatus(LoadStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(loadedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {

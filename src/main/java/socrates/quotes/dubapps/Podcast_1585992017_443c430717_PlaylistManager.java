@@ -57,7 +57,7 @@ public class Podcast_1585992017_443c430717_PlaylistManager extends IntentService
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
@@ -118,7 +118,7 @@ public class Podcast_1585992017_443c430717_PlaylistManager extends IntentService
 					// A negative age (savedAt later than now) counts as stale. For example, with
 					// the one-day default of 86,400,000 ms, a file saved 25 hours ago has an age
 					// of 90,000,000 ms and is STALE.
-					long age = now - loader.savedAt;
+					long age = now - loader.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 						playlist = loader.read(this);
 						// If read throws, the catch below sets ERROR_LOADING instead.
@@ -417,7 +417,7 @@ public class Podcast_1585992017_443c430717_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null) {	
 								// Create an expander for the current playlist.
-								this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, 
+								this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, 
 										currentPlaylist.name);	
 								if (this.expander != null) {
 									String[] files = resources.getStringArray(filesResId);
@@ -426,11 +426,11 @@ public class Podcast_1585992017_443c430717_PlaylistManager extends IntentService
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Copy the current playlist's properties into the expander.
 									expander.author = currentPlaylist.author;		
-									expander.artwork = currentPlaylist.artwork;
+									expander.imageUrl = currentPlaylist.imageUrl;
 									expander.description = currentPlaylist.description;	
 									expander.category = currentPlaylist.category;						
 									// Build the expanded playlist.
-									playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}	
 							}	
 						}	

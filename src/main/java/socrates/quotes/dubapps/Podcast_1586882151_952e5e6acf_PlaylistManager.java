@@ -86,7 +86,7 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand runs on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
@@ -117,9 +117,9 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// While status is SAVING, the loader is the writer created in savePlaylist, and it is left
 		// uncancelled.
-		if (status != PlaylistStatus.SAVING) {
+		if (status != LoadStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -136,20 +136,20 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 			String filename = null;
 			String playlistID = null;
 			if (PlaylistManagerAction.ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				filename = intent.getStringExtra(PlaylistManagerAction.EXTRA_FILENAME);
 				// The default is 86,400,000 ms (24 × 60 × 60 × 1000), so a file older than one day
 				// counts as STALE.
 				long maxAgeMillis = intent.getLongExtra(PlaylistManagerAction.EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, playlistID);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// The expander check also covers an expand started earlier by this same
 					// instance.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, playlistID);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -160,7 +160,7 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcast.putExtra(PlaylistManagerAction.EXTRA_FILENAME, filename);
 							broadcast.putExtra(PlaylistManagerAction.EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcaster.a(broadcast);
+							localBroadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						final Intent broadcast = new Intent();
@@ -170,11 +170,11 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 						// if open reported failure without throwing.
 						broadcast.putExtra(PlaylistManagerAction.EXTRA_STATUS, status.name());
 						broadcast.putExtra(PlaylistManagerAction.EXTRA_FILENAME, filename);
-						localBroadcaster.a(broadcast);
+						localBroadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if (PlaylistManagerAction.ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					playlistID = playlist.id;
@@ -191,7 +191,7 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 					final boolean save = !"".equals(filename) && intent.getBooleanExtra(PlaylistManagerAction.EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else {
 						if (playlist != null) {
@@ -206,7 +206,7 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 									expander.description = playlist.description;
 									expander.category = playlist.category;
 									expander.author = playlist.author;
-									expander.artworkUrl = playlist.artworkUrl;
+									expander.imageUrl = playlist.imageUrl;
 									expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -214,11 +214,11 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 					}
 
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					} else {
 						if (expandedList != null) {
-							setStatus(PlaylistStatus.EXPANDED);
+							setStatus(LoadStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlist);
 							if (expandedList != null) {
 								final Intent broadcast = new Intent();
@@ -228,7 +228,7 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 								// so a later ACTION_SAVE writes the expanded tracks.
 								currentPlaylist = expandedList;
 								broadcast.putExtra(PlaylistManagerAction.EXTRA_PLAYLIST_ID, expandedList.id);
-								localBroadcaster.a(broadcast);
+								localBroadcaster.sendBroadcast(broadcast);
 							}
 			
 	
@@ -238,16 +238,16 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 								savePlaylist(expandedList, filename);
 							}
 						} else {
-							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							setStatus(LoadStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistID);
 						}
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (PlaylistManagerAction.ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				Playlist playlist = currentPlaylist;
 				filename = intent.getStringExtra(PlaylistManagerAction.EXTRA_FILENAME);
 				// If no playlist is current, savePlaylist reports ERROR_SAVING.
@@ -267,7 +267,7 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 			// current work ended.
 			if (PlaylistManagerAction.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				if (expander != null) expander.cancel();
 				this.stopSelf(); // That's a convenient little trick that gets onDestroy called!!
 			}
@@ -284,26 +284,26 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 			try {
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// For example, with a max age of 86,400,000, a timestamp 25 h old gives an age
 					// of 90,000,000, which is STALE. A timestamp in the future gives a negative
 					// age, which is STALE too.
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadStatus.STALE);
 						return thePlaylist;
 					}
 					// FRESH is set only after the read has returned without throwing.
 					thePlaylist = loader.read(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(thePlaylist);
 				}
 				return thePlaylist;
 			} catch (final FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (final IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 		return thePlaylist;
@@ -313,15 +313,15 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 	 * Other components call this to learn the service's state from the persisted status. The
 	 * stored string must name a PlaylistStatus constant, or valueOf throws.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadStatus readStatus(ContextWrapper context) {
+		LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences data = context.getSharedPreferences(
 				PlaylistManagerAction.PlaylistManager, Context.MODE_PRIVATE);
 		if (data != null) {
 			if (data.contains(PlaylistManagerAction.STATUS)) {
 				final String statusString = data.getString(
-						PlaylistManagerAction.STATUS, PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(statusString);
+						PlaylistManagerAction.STATUS, LoadStatus.UNKNOWN.name());
+				status = LoadStatus.valueOf(statusString);
 			}
 		}
 		return status;
@@ -332,7 +332,7 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 		broadcast.setAction(PlaylistManagerAction.BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(PlaylistManagerAction.EXTRA_FILENAME, filename);
-		localBroadcaster.a(broadcast);
+		localBroadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -349,10 +349,10 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 		if (playlistID != null) {
 			broadcast.putExtra(PlaylistManagerAction.EXTRA_PLAYLIST_ID, playlistID);
 		}
-		localBroadcaster.a(broadcast);
+		localBroadcaster.sendBroadcast(broadcast);
 	}
 
-	private void writeStatus(final String key, final PlaylistStatus status){
+	private void writeStatus(final String key, final LoadStatus status){
 		SharedPreferences data = getSharedPreferences(
 				PlaylistManagerAction.PlaylistManager, Context.MODE_PRIVATE);
 		if (data != null) {
@@ -374,29 +374,29 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 		// A null playlist, or a null or empty filename, skips writing and falls through to
 		// ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			// This writer is stored in the loader field, which onDestroy then leaves alone because
 			// status is SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return; // Not expected!!!
 
 			try {
-				loader.write(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				loader.save(this, filename);
+				setStatus(LoadStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return; // A no-exception "successful exit" point
 			} catch (final IOException e) {
 				e.printStackTrace();
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(LoadStatus.ERROR_SAVING);
 		broadcastError(filename, null); // No playlistID as this was a save operation
 	}
 	
 	/**
 	 * Status is kept in memory for broadcast extras and also persisted for readStatus callers.
 	 */
-	private void setStatus(final PlaylistStatus status) {
+	private void setStatus(final LoadStatus status) {
 		this.status = status;
 		writeStatus(PlaylistManagerAction.STATUS, status);
 	}
@@ -407,17 +407,17 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == LoadStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = readStatus(context);
+		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = readStatus(context);
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 
 }

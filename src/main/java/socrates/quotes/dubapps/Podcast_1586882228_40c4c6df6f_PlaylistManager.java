@@ -80,10 +80,10 @@ public class Podcast_1586882228_40c4c6df6f_PlaylistManager extends IntentService
 	@Override public void onDestroy(){
 		// The loader is not told to cancel while status is SAVING, so a save in progress is left
 		// alone.
-		if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isWaiting())){
+		if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())){
 			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())){
+		if ((expander != null) && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -204,9 +204,9 @@ public class Podcast_1586882228_40c4c6df6f_PlaylistManager extends IntentService
 							String[] typeStrs = rsrcs.getStringArray(typesRes);
 							expander.description = playlistToExpand.description;
 							expander.author = playlistToExpand.author;
-							expander.imageUri = playlistToExpand.imageUri;
+							expander.imageUrl = playlistToExpand.imageUrl;
 							expander.language = playlistToExpand.language;
-							pl = expander.addItems(filenames, titles, descs, typeStrs).build();
+							pl = expander.addTracks(filenames, titles, descs, typeStrs).build();
 						}
 					}
 				}
@@ -261,7 +261,7 @@ public class Podcast_1586882228_40c4c6df6f_PlaylistManager extends IntentService
 		if (loader != null){
 			try {
 				loadTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				ok = !loader.isCancelled() && !loader.hasFailed();
 				if (ok){
 					// For example, loaded at 10,000 with a file timestamp of 4,000 gives an age of
@@ -272,7 +272,7 @@ public class Podcast_1586882228_40c4c6df6f_PlaylistManager extends IntentService
 						setStatus(LoadStatus.STALE);
 						return pl;
 					}
-					pl = loader.getPlaylist(this);
+					pl = loader.read(this);
 					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}

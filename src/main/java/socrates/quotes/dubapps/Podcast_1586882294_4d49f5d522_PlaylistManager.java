@@ -105,7 +105,7 @@ public class Podcast_1586882294_4d49f5d522_PlaylistManager extends IntentService
 				// Example: modified at 10:00 and read at 10:30 gives 1,800,000 ms, which is within
 				// the one-day default of 86,400,000 ms. A modification time later than now gives a
 				// negative age, which also counts as stale.
-				final long ageMillis = nowMillis - loader.lastModified;
+				final long ageMillis = nowMillis - loader.timestamp;
 				// a playlist whose age is out of range is stale
 				if ((maxAge > 0L) && ((ageMillis < 0L) || (ageMillis > maxAge)))
 				{
@@ -116,7 +116,7 @@ public class Podcast_1586882294_4d49f5d522_PlaylistManager extends IntentService
 				// FRESH is stored before AudioService sees the playlist, so anyone reading the
 				// status while it prepares sees FRESH.
 				setStatus(LoadStatus.FRESH);
-				AudioService.preparePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -240,7 +240,7 @@ public class Podcast_1586882294_4d49f5d522_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(LoadStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		}
@@ -314,7 +314,7 @@ public class Podcast_1586882294_4d49f5d522_PlaylistManager extends IntentService
 		// Abort is requested only when no save is in progress, so a running write is left to
 		// finish.
 		if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -405,7 +405,7 @@ public class Podcast_1586882294_4d49f5d522_PlaylistManager extends IntentService
 				{
 					final Resources resources = this.getResources();
 					if ((resources != null)
-							&& ((expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title)) != null))
+							&& ((expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name)) != null))
 					{
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -430,7 +430,7 @@ public class Podcast_1586882294_4d49f5d522_PlaylistManager extends IntentService
 					// AudioService receives the playlist before expansion, while the expanded one
 					// becomes current in the broadcast below. The save is given expandedPlaylist
 					// explicitly.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpanding)
 						savePlaylist(expandedPlaylist, fileName);
@@ -466,7 +466,7 @@ public class Podcast_1586882294_4d49f5d522_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -193,7 +193,7 @@ public class Podcast_1586896213_77dae62628_PlaylistManager extends IntentService
 
         if (this.loader != null) {
             try {
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
 
                 // A cancelled or failed load sets no status here, so the status stays LOADING and
                 // null is returned.
@@ -211,7 +211,7 @@ public class Podcast_1586896213_77dae62628_PlaylistManager extends IntentService
                         setStatus(LoadStatus.STALE);
                     }
                     else {
-                            playlist = this.loader.getPlaylist(this);
+                            playlist = this.loader.read(this);
                         setStatus(LoadStatus.FRESH);
 
                         // Hand the loaded playlist to the AudioService
@@ -431,11 +431,11 @@ public class Podcast_1586896213_77dae62628_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is left to finish; only load work is marked cancelled when the
         // service is destroyed.
-        if ((this.status != LoadStatus.SAVING) && (loader != null) && (this.loader.isStarted() || this.loader.isRunning())) {
-            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+        if ((this.status != LoadStatus.SAVING) && (loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
 
-        if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())) {
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -543,10 +543,10 @@ public class Podcast_1586896213_77dae62628_PlaylistManager extends IntentService
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = playlist.artist;
-                            expander.artwork = playlist.artwork;
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.description = playlist.description;
+                            expander.category = playlist.category;
                             generatedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -614,7 +614,7 @@ public class Podcast_1586896213_77dae62628_PlaylistManager extends IntentService
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
 
                 if (this.expander != null) {

@@ -1,0 +1,21 @@
+package socrates.quotes.dubapps;
+
+/**
+ * The status of a playlist manager, kept in its preferences under "STATUS" by name.
+ */
+public enum LoadStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
