@@ -471,7 +471,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     public boolean downloadAudio(String id, boolean replaceExisting, boolean autoplay, PendingIntent playButtonClicked) {
         if (isPending(id)) return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && id != null && id.length() > 0) {
             // A cached entry whose file is gone from disk falls through and is downloaded again.
             if (! replaceExisting && currentCache.isCached(id)) {
@@ -507,6 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("socrates.quotes.dubapps.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The DOWNLOADING result adds the url again, and the set keeps a single copy.
                 addPendingDownload(id);
@@ -772,7 +772,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(ACTION_ERROR);
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra(EXTRA_FILE, err);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, err);
+                            errorIntent.putExtra(EXTRA_FILE, url);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else broadcastError();
@@ -895,6 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         intent.putExtra(EXTRA_FILE, url);
+        intent.putExtra(EXTRA_FROM_URI, url);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -70,6 +70,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        cancelled = false;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -291,11 +292,11 @@ public class FileDownloader extends IntentService {
                         listener.aborted = true;
                     }
                     sendCancelled(currentUri, intent);
-                    stopSelf();
+                    return START_NOT_STICKY;
                 }
             }
         }
-        // The cancel intent is still passed on to super, so it is also queued for onHandleIntent.
+        // Any intent but a matched cancel is passed on to super and queued for onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
     }
 }
