@@ -489,7 +489,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
      */
     protected final void onFeedStarted() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress_action_view);
             this.refreshPending = false;
         } else {
             // The refresh item does not exist until the options menu is created. Remembering the
@@ -503,7 +503,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
      */
     protected final void onFeedFinished() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (android.view.View) null);
         }
 
         hideProgress();
@@ -554,13 +554,13 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
         // initLoader; reversing the two would query with the initial -1.
         final String[] projection = {"_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data",
                 "thumb"};
-        return new android.support.v4.content.d(
+        return new android.support.v4.content.CursorLoader(
                 this,    // Parent activity context.
                 // Just return all the items
                 FeedContract.ItemContract.CONTENT_URI,       // URI for the content provider.
                 projection,        // Columns to return.
                 "channel_id = ?",         // Return all rows of the feed channel.
-                new String[]{Long.toString(this.channelId)}); // Restrict to the feed channel.
+                new String[]{Long.toString(this.channelId)}, null); // Restrict to the feed channel.
     }
 
     @Override
@@ -594,7 +594,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
      */
     @Override
     public void onLoadFinished(final Loader loader, final Object cursor) {
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             swapCursor((Cursor) cursor);
         }
     }
