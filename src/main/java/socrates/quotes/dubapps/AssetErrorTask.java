@@ -17,10 +17,10 @@ final class AssetErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast_1586882151_952e5e6acf.access$4800(podcast);
-		// Unlike in MetadataLoadListener, access$5000 runs here before the fields are set and
-		// before access$4500.
-		Podcast_1586882151_952e5e6acf.access$5000(podcast);
+		podcast.clearLoadingState();
+		// Unlike in MetadataLoadListener, prepareTrackInfoDialog runs here before the fields are set and
+		// before refreshTrackInfoView.
+		podcast.prepareTrackInfoDialog();
 		podcast.trackInfoTitle = item.title;
 		// All metadata fields are empty strings, never null, as in the null-metadata case of
 		// MetadataLoadListener.
@@ -29,7 +29,7 @@ final class AssetErrorTask implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast_1586882151_952e5e6acf.access$4500(podcast);
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);		
 		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

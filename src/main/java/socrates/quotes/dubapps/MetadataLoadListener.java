@@ -17,7 +17,7 @@ final class MetadataLoadListener implements MetadataCallback {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		podcast.removeDialog(3);
-		Podcast_1586882151_952e5e6acf.access$4800(podcast);
+		podcast.clearLoadingState();
 		podcast.trackInfoTitle = item.title;
 		// Null metadata gives empty strings rather than nulls, matching the fields AssetErrorTask
 		// fills.
@@ -34,9 +34,9 @@ final class MetadataLoadListener implements MetadataCallback {
 		// This is always cleared, so a value from an earlier display does not carry over.
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast_1586882151_952e5e6acf.access$4500(podcast);
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
-		Podcast_1586882151_952e5e6acf.access$5000(podcast);
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 		// The "MediaMetadata" label separates this path from the error path in AssetErrorTask.
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");

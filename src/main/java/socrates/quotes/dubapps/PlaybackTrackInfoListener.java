@@ -22,6 +22,6 @@ final class PlaybackTrackInfoListener implements MediaCallbacks.PlaybackListener
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        activity.showStreamTrackInfo(finalAi, metadata);
+        activity.showTrackInfo(finalAi, metadata);
     }
 }

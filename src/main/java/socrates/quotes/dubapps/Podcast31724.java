@@ -53,7 +53,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast31724 extends AndromoActivity implements
-    View.OnClickListener, EpisodeAdapter.OnEpisodeClickListener, EpisodeAdapter.OnEpisodeContextMenuListener
+    View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeContextListener
 {
     /**
      * Static, so every instance shares it. It stays false unless set elsewhere, and gates the
@@ -101,7 +101,7 @@ public class Podcast31724 extends AndromoActivity implements
     private static final int REQUEST_SET_NOTIFICATION = 2;
     private static final int REQUEST_SET_ALARM = 3;
 
-    private static AndromoActivity.Checker parentChecker = new AndromoActivity.Checker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private boolean audioServiceBound = false;
@@ -122,7 +122,7 @@ public class Podcast31724 extends AndromoActivity implements
      */
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayMode streamType = PlayMode.STREAM;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -233,7 +233,7 @@ public class Podcast31724 extends AndromoActivity implements
         {
             intent.putExtra("socrates.quotes.dubapps.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("socrates.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast31724_PlaylistManager.getPrefix());
+        intent.putExtra("socrates.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast31724_PlaylistManager.getActionPrefix());
         if (toastMessage != null && !toastMessage.isEmpty())
         {
             intent.putExtra("socrates.quotes.dubapps.extra.TITLE", toastMessage);
@@ -243,7 +243,7 @@ public class Podcast31724 extends AndromoActivity implements
         // audio service start a playlist load of FILENAME_PLAYLIST without holding this activity.
         Intent loadIntent = Podcast31724_PlaylistManager.createLoadIntent(context, FILENAME_PLAYLIST);
         intent.putExtra("socrates.quotes.dubapps.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+            PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 
         return intent;
     }
@@ -276,7 +276,7 @@ public class Podcast31724 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -576,11 +576,11 @@ public class Podcast31724 extends AndromoActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
                 .setOnCancelListener(onCancel)
-                .c();
+                .create();
 
         alertDialog.show();
     }
@@ -615,7 +615,7 @@ public class Podcast31724 extends AndromoActivity implements
 
                         trackInfoTitle = (metadata.getSongTitle().length() > 0 ? (audioItem.title + newLine + newLine + metadata.getSongTitle()) : audioItem.title);
 
-                        shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -643,7 +643,7 @@ public class Podcast31724 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logDetailEvent(
+                    Analytics.sendCustomEvent(
                         ANALYTICS_CATEGORY,
                         "Show Track Info",
                         isNewBadPage(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
@@ -665,10 +665,10 @@ public class Podcast31724 extends AndromoActivity implements
             Playlist servicePlaylist = podcast.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.init();
+                Playlist.emptyPlaylist();
                 // When the service still holds this activity's own playlist object, the current
                 // index is left alone and only the player state is copied.
-                if (!servicePlaylist.sameAs((Object) podcast.playlist))
+                if (!servicePlaylist.isEqualTo((Object) podcast.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -679,7 +679,7 @@ public class Podcast31724 extends AndromoActivity implements
                     // item and then by uri. An index that is not valid in the new list leaves its
                     // current index untouched.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), podcast.audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), podcast.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = podcast.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -702,7 +702,7 @@ public class Podcast31724 extends AndromoActivity implements
                 }
                 // The new playlist takes the live player state, so the rows show the state of the
                 // service and not the state stored in the file.
-                newPlaylist.playerState = podcast.audioService.getPlayerState();
+                newPlaylist.state = podcast.audioService.getState();
             }
             podcast.audioService.setPlaylist(newPlaylist);
             podcast.audioService.playerType = PLAYER_TYPE_AUDIO;
@@ -742,7 +742,7 @@ public class Podcast31724 extends AndromoActivity implements
             // beginning.
             if (audioCacheService != null)
             {
-                int position = audioCacheService.getSavedPosition(audioItem.uri);
+                int position = audioCacheService.getProgress(audioItem.uri);
                 if (position >= 0)
                 {
                     intent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", position);
@@ -780,7 +780,7 @@ public class Podcast31724 extends AndromoActivity implements
             {
                 hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
                 hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
-                hasYear = audioItem.year != null && audioItem.year.length() > 0;
+                hasYear = audioItem.date != null && audioItem.date.length() > 0;
 
                 nowPlaying = audioItem.title;
 
@@ -796,7 +796,7 @@ public class Podcast31724 extends AndromoActivity implements
                         }
                         if (hasYear)
                         {
-                            Date date = DateParser.parse(audioItem.year);
+                            Date date = DateParser.parse(audioItem.date);
                             nowPlaying += (", " + DateUtils.formatDateTime(Podcast31724.this,
                                 date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                         }
@@ -806,14 +806,14 @@ public class Podcast31724 extends AndromoActivity implements
                         nowPlaying += audioItem.artist;
                         if (hasYear)
                         {
-                            Date date = DateParser.parse(audioItem.year);
+                            Date date = DateParser.parse(audioItem.date);
                             nowPlaying += (", " + DateUtils.formatDateTime(Podcast31724.this,
                                 date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                         }
                     }
                     else if (hasYear)
                     {
-                        Date date = DateParser.parse(audioItem.year);
+                        Date date = DateParser.parse(audioItem.date);
                         nowPlaying += DateUtils.formatDateTime(Podcast31724.this,
                             date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
@@ -877,7 +877,7 @@ public class Podcast31724 extends AndromoActivity implements
                         {
                             Intent intent = new Intent(Podcast31724.this, SetRingtoneService.class);
                             intent.putExtra("socrates.quotes.dubapps.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("socrates.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("socrates.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("socrates.quotes.dubapps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -948,13 +948,13 @@ public class Podcast31724 extends AndromoActivity implements
     {
         Intent intent = new Intent(PLAYLISTMANAGER_ACTION_EXPAND, null, getApplicationContext(), Podcast31724_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = PLAYLISTS_ASSET_ROOT + "/" + ASSET_PLAYLIST_FILENAME;
-        builder.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = PLAYLISTS_ASSET_ROOT + "/" + ASSET_PLAYLIST_FILENAME;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "socrates.quotes.dubapps.Podcast31724_Episode";
-        Podcast31724_PlaylistManager.setPlaylist(builder.build());
+        builder.detailActivityClassName = "socrates.quotes.dubapps.Podcast31724_Episode";
+        Podcast31724_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("socrates.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31724_track_files);
         intent.putExtra("socrates.quotes.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31724_track_titles);
         intent.putExtra("socrates.quotes.dubapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast31724_track_descriptions);
@@ -988,7 +988,7 @@ public class Podcast31724 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheProvider(audioCacheService);
                 }
             }
         }
@@ -1089,7 +1089,7 @@ public class Podcast31724 extends AndromoActivity implements
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1174,7 +1174,7 @@ public class Podcast31724 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             progressWhenReady = false;
         }
         else
@@ -1187,7 +1187,7 @@ public class Podcast31724 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1199,7 +1199,7 @@ public class Podcast31724 extends AndromoActivity implements
     {
         Intent intent = new Intent(PLAYLISTMANAGER_ACTION_SAVE, null, this, Podcast31724_PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_MGR_FILENAME, FILENAME_PLAYLIST);
-        Podcast31724_PlaylistManager.setPlaylist(playlist);
+        Podcast31724_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1219,7 +1219,7 @@ public class Podcast31724 extends AndromoActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
 
-        Podcast31724_PlaylistManager.setPlaylist(playlist);
+        Podcast31724_PlaylistManager.setLoadedPlaylist(playlist);
 
         AdManager.showInterstitial(this, new ActivityStarter(this, intent));
     }
@@ -1276,7 +1276,7 @@ public class Podcast31724 extends AndromoActivity implements
                     {
                         menu.add(CONTEXT_MENU_GROUPID_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean playingTrack = (audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex) : false);
+                    boolean playingTrack = (audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) : false);
                     if (playingTrack)
                     {
                         if (audioService.isPlaying())
@@ -1289,22 +1289,22 @@ public class Podcast31724 extends AndromoActivity implements
                     if (playingTrack && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(CONTEXT_MENU_GROUPID_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && (audioService.getPosition() > 0))
+                        if (audioService != null && (audioService.getCurrentPosition() > 0))
                         {
                             menu.add(CONTEXT_MENU_GROUPID_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+                    else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     {
                         menu.add(CONTEXT_MENU_GROUPID_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
-                    boolean playingTrack = (audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex) : false);
+                    boolean playingTrack = (audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) : false);
                     // This branch reads the state stored on the playlist, not the service, to
                     // decide between play, pause and stop.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.state;
 
                     if (!playingTrack || (playbackState != AudioService.PlaybackState.Playing))
                     {
@@ -1323,12 +1323,12 @@ public class Podcast31724 extends AndromoActivity implements
                             menu.add(CONTEXT_MENU_GROUPID_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && (audioService.getPosition() > 0))
+                        if (audioService != null && (audioService.getCurrentPosition() > 0))
                         {
                             menu.add(CONTEXT_MENU_GROUPID_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+                    else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     {
                         menu.add(CONTEXT_MENU_GROUPID_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1397,7 +1397,7 @@ public class Podcast31724 extends AndromoActivity implements
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Podcast31724");
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Podcast31724");
                 }
             }
             else if (id == R.id.pause)
@@ -1418,11 +1418,11 @@ public class Podcast31724 extends AndromoActivity implements
             {
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1442,7 +1442,7 @@ public class Podcast31724 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1492,7 +1492,7 @@ public class Podcast31724 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1571,7 +1571,7 @@ public class Podcast31724 extends AndromoActivity implements
         // While the playlist manager is already loading, for example across a rotation, no second
         // load starts; its result arrives through PlaylistManagerReceiver. The expandable flag is
         // recomputed only when there is no saved state to supply it.
-        if (!Podcast31724_PlaylistManager.isLoading(this))
+        if (!Podcast31724_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31724_track_types, R.array.Podcast31724_track_files);
 
@@ -1587,16 +1587,16 @@ public class Podcast31724 extends AndromoActivity implements
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = PLAYLISTS_ASSET_ROOT + "/" + ASSET_PLAYLIST_FILENAME;
-                builder = builder.fromResources(this, R.array.Podcast31724_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = PLAYLISTS_ASSET_ROOT + "/" + ASSET_PLAYLIST_FILENAME;
+                builder = builder.loadFromResources(this, R.array.Podcast31724_track_files,
                         R.array.Podcast31724_track_titles,
                         R.array.Podcast31724_track_descriptions,
                         R.array.Podcast31724_track_types);
-                builder.source = Playlist.Source.MANUAL;
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailClassName = "socrates.quotes.dubapps.Podcast31724_Episode";
+                builder.detailActivityClassName = "socrates.quotes.dubapps.Podcast31724_Episode";
                 playlist = builder.build();
 
                 setupRecyclerAdapter();
@@ -1618,7 +1618,7 @@ public class Podcast31724 extends AndromoActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1640,9 +1640,9 @@ public class Podcast31724 extends AndromoActivity implements
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this);
-            dialogbuilder = dialogbuilder.a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialogbuilder = dialogbuilder.setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1659,7 +1659,7 @@ public class Podcast31724 extends AndromoActivity implements
                     }
                 });
 
-            dialog = dialogbuilder.c();
+            dialog = dialogbuilder.create();
             break;
         }
 
@@ -1958,7 +1958,7 @@ public class Podcast31724 extends AndromoActivity implements
                             // one is set. For example, folder "audio" and uri "ep1.mp3" give
                             // "audio/ep1.mp3"; an empty or null folder uses the uri alone.
                             String assetFilePath = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String fullpath = (audioFolder != null && !"".equals(audioFolder)
                                                     ? audioFolder + "/" + assetFilePath : assetFilePath);
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fullpath);
@@ -1989,7 +1989,7 @@ public class Podcast31724 extends AndromoActivity implements
                 {
                     handler.post(new NoItemRunnable(this));
                 }
-                Analytics.logDetailEvent(ANALYTICS_CATEGORY,
+                Analytics.sendCustomEvent(ANALYTICS_CATEGORY,
                     "Show Track Info",
                     "Error (AudioItem null)");
             }
@@ -2093,7 +2093,7 @@ public class Podcast31724 extends AndromoActivity implements
                     Intent intent = new Intent(this, Podcast31724_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrackIndex);
-                    Podcast31724_PlaylistManager.setPlaylist(playlist);
+                    Podcast31724_PlaylistManager.setLoadedPlaylist(playlist);
                     startActivity(intent);
                     handled = true;
                 }
@@ -2122,11 +2122,11 @@ public class Podcast31724 extends AndromoActivity implements
 
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent(ANALYTICS_CATEGORY,
+            Analytics.trackEvent(ANALYTICS_CATEGORY,
                 "Refresh",
                 "Podcast31724");
 
-            Analytics.logDetailEvent(ANALYTICS_CATEGORY,
+            Analytics.sendCustomEvent(ANALYTICS_CATEGORY,
                 "Refresh",
                 null);
 
@@ -2352,7 +2352,7 @@ public class Podcast31724 extends AndromoActivity implements
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent(ANALYTICS_CATEGORY,
+                Analytics.trackEvent(ANALYTICS_CATEGORY,
                     "Play",
                     "Podcast31724");
                 break;
@@ -2367,14 +2367,14 @@ public class Podcast31724 extends AndromoActivity implements
                         // gets a fresh id so it is not merged with one made for another track.
                         if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
-                            int replyId = IdGenerator.next();
+                            int replyId = IdGenerator.nextId();
                             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist,
                                 trackIndex, audioItem.title, replyId);
                             if (pendingIntent != null)
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadAudio(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -2388,7 +2388,7 @@ public class Podcast31724 extends AndromoActivity implements
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
 
-                                Analytics.logEvent(ANALYTICS_CATEGORY,
+                                Analytics.trackEvent(ANALYTICS_CATEGORY,
                                     "Play",
                                     "Podcast31724");
                             }
@@ -2441,7 +2441,7 @@ public class Podcast31724 extends AndromoActivity implements
             case CONTEXT_MENU_GROUPID_PAUSE:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = PLAYER_TYPE_AUDIO;
                         audioService.setUseCache(true);
@@ -2454,7 +2454,7 @@ public class Podcast31724 extends AndromoActivity implements
             case CONTEXT_MENU_GROUPID_STOP:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = PLAYER_TYPE_AUDIO;
                         audioService.setUseCache(true);
@@ -2472,20 +2472,20 @@ public class Podcast31724 extends AndromoActivity implements
                     // For the current track, playback seeks to 0 and the saved position is
                     // cleared. For other tracks only the saved position is cleared, so their next
                     // playTrack starts at 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = PLAYER_TYPE_AUDIO;
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         dataChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         dataChanged = true;
                     }
 
@@ -2509,7 +2509,7 @@ public class Podcast31724 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2594,14 +2594,14 @@ public class Podcast31724 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder audioServiceBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) audioServiceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) audioServiceBinder).serviceReference.get();
             audioServiceBound = true;
             isDebugEnabled();
 
             if (playlist != null && audioService != null)
             {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist == null || currentPlaylist.getTrackCount() == 0)
+                if (currentPlaylist == null || currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_AUDIO;
@@ -2663,7 +2663,7 @@ public class Podcast31724 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
 
             audioCacheService.setCurrentFile(CACHE_FILENAME_NORMAL);
@@ -2681,7 +2681,7 @@ public class Podcast31724 extends AndromoActivity implements
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheProvider(audioCacheService);
             }
 
             startCacheRefresh();
@@ -2697,7 +2697,7 @@ public class Podcast31724 extends AndromoActivity implements
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache((AudioCacheOperations) null);
+                adapter.setCacheProvider((AudioCacheOperations) null);
             }
         }
     };
@@ -2721,13 +2721,13 @@ public class Podcast31724 extends AndromoActivity implements
             if (playlist != null && audioCacheService != null)
             {
                 boolean downloadOnWifi = NetworkChecker.canUseCache();
-                boolean onWifi = NetworkChecker.isOnWifi();
+                boolean onWifi = NetworkChecker.isDownloadAllowed();
 
                 if (audioService != null)
                 {
                     boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentPlayingTrack = (trackPlaying ? audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     // The loop checks isCancelled() on each track, so onStop's cancel ends a long
                     // playlist early.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
@@ -2736,15 +2736,15 @@ public class Podcast31724 extends AndromoActivity implements
                         if (audioItem != null)
                         {
                             String audioFilename = audioItem.uri;
-                            boolean currentTrack = audioItem.matches(currentPlayingTrack);
-                            if (audioCacheService.contains(audioFilename))
+                            boolean currentTrack = audioItem.isSameItem(currentPlayingTrack);
+                            if (audioCacheService.hasItem(audioFilename))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(audioFilename);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.finished)
                                 {
                                     if (!(downloadOnWifi && cachedFileExists(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(audioFilename, false);
+                                        audioCacheService.setFinished(audioFilename, false);
                                         changed = true;
                                     }
                                 }
@@ -2754,7 +2754,7 @@ public class Podcast31724 extends AndromoActivity implements
                                     {
                                         if (downloadOnWifi && cachedFileExists(cacheItem.fileName))
                                         {
-                                            audioCacheService.setDownloaded(audioFilename, true);
+                                            audioCacheService.setFinished(audioFilename, true);
                                         }
                                         else
                                         {
@@ -2815,21 +2815,21 @@ public class Podcast31724 extends AndromoActivity implements
                 }
                 else
                 {
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String audioFilename = audioItem.uri;
-                            if (audioCacheService.contains(audioFilename))
+                            if (audioCacheService.hasItem(audioFilename))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(audioFilename);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.finished)
                                 {
                                     if (!(downloadOnWifi && cachedFileExists(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(audioFilename, false);
+                                        audioCacheService.setFinished(audioFilename, false);
                                         changed = true;
                                     }
                                 }
@@ -2839,7 +2839,7 @@ public class Podcast31724 extends AndromoActivity implements
                                     {
                                         if (downloadOnWifi && cachedFileExists(cacheItem.fileName))
                                         {
-                                            audioCacheService.setDownloaded(audioFilename, true);
+                                            audioCacheService.setFinished(audioFilename, true);
                                         }
                                         else
                                         {
@@ -2897,7 +2897,7 @@ public class Podcast31724 extends AndromoActivity implements
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioServiceBound && !audioServiceStarting)
         {
@@ -3008,7 +3008,7 @@ public class Podcast31724 extends AndromoActivity implements
 
         if (playlistExpandable)
         {
-            if (!Podcast31724_PlaylistManager.isSaving(this))
+            if (!Podcast31724_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3029,10 +3029,10 @@ public class Podcast31724 extends AndromoActivity implements
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCache((AudioCacheOperations) null);
+            adapter.setCacheProvider((AudioCacheOperations) null);
         }
 
-        AudioCacheService.releaseService(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound)
         {
             unbindService(audioCacheConnection);
@@ -3207,7 +3207,7 @@ public class Podcast31724 extends AndromoActivity implements
                     int position = intent.getIntExtra("socrates.quotes.dubapps.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setTimeCurrentText(Formatter.formatTime(position));
+                    setTimeCurrentText(Formatter.formatMillis(position));
                 }
                 else
                 {
@@ -3342,11 +3342,11 @@ public class Podcast31724 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeCurrentText(Formatter.formatTime(position));
+                        setTimeCurrentText(Formatter.formatMillis(position));
                     }
                     else
                     {
@@ -3383,7 +3383,7 @@ public class Podcast31724 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist currentPlaylist = Podcast31724_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Podcast31724_PlaylistManager.getLoadedPlaylist();
                 if (currentPlaylist != null)
                 {
                     playlist = currentPlaylist;
@@ -3413,7 +3413,7 @@ public class Podcast31724 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist currentPlaylist = Podcast31724_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Podcast31724_PlaylistManager.getLoadedPlaylist();
                 if (currentPlaylist != null)
                 {
                     playlist = currentPlaylist;

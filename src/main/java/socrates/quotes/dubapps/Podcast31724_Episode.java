@@ -275,7 +275,7 @@ public class Podcast31724_Episode extends AndromoActivity
 
 				getActivityTitleForAnalytics();
 				String section = "Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")";
-				Analytics.sendEvent(section, "Show Track", trackTitle);
+				Analytics.trackEvent(section, "Show Track", trackTitle);
 			}
 		}
 	}
@@ -504,7 +504,7 @@ public class Podcast31724_Episode extends AndromoActivity
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
 							{
-								audioCacheService.setProgress2(currentItem.uri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -519,7 +519,7 @@ public class Podcast31724_Episode extends AndromoActivity
 			case 19:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -535,7 +535,7 @@ public class Podcast31724_Episode extends AndromoActivity
 
 		// Send the analytics event.
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Podcast Episode", "Play", "Podcast31724");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast31724");
 		return true;
 	}
 
@@ -619,7 +619,7 @@ public class Podcast31724_Episode extends AndromoActivity
 			}
 		}
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -660,7 +660,7 @@ public class Podcast31724_Episode extends AndromoActivity
 			if (toolbarTheme != 0)
 			{
 				int textColor = ThemeUtils.getTitleTextColor(this, toolbarTheme);
-				tintColor = ThemeUtils.getTintColor(textColor);
+				tintColor = ThemeUtils.getColor(textColor);
 			}
 		}
 		else
@@ -744,7 +744,7 @@ public class Podcast31724_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void updateGotoTrackItem()
@@ -771,7 +771,7 @@ public class Podcast31724_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// This mirrors updateGotoTrackItem, using the playlist's current index against the
 				// shown track.
@@ -897,7 +897,7 @@ public class Podcast31724_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusView.setText(status.getDisplayText(this));
+				statusView.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1046,7 +1046,7 @@ public class Podcast31724_Episode extends AndromoActivity
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
 							{
-								audioCacheService.setProgress2(currentItem.uri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -1081,7 +1081,7 @@ public class Podcast31724_Episode extends AndromoActivity
 			case (R.id.delete):
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -1234,7 +1234,7 @@ public class Podcast31724_Episode extends AndromoActivity
 					// STATE_CHANGED receiver ignore playlists and broadcasts with any other type.
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Adopting the service's own instance keeps the current index and state here
 					// in step with what the service is playing.
@@ -1258,7 +1258,7 @@ public class Podcast31724_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.isSameAs(audioService.getCurrentItem()))
+						if (currentItem.isSameItem(audioService.getCurrentItem()))
 						{
 							stopBlink();
 						}
@@ -1275,7 +1275,7 @@ public class Podcast31724_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String activityClassName = Podcast31724_Episode.this.getClass().getName();
-					if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityTag))
+					if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityNameFragment))
 					{
 						playlist = servicePlaylist;
 						// getCurrentIndex may be -1 here, and then showTrack finds no item and
@@ -1316,7 +1316,7 @@ public class Podcast31724_Episode extends AndromoActivity
 					&& playlist != null
 					&& currentItem != null
 					&& playlist.getCurrentIndex() == trackIndex
-					&& currentItem.isSameAs(playlist.getCurrentItem()))
+					&& currentItem.isSameItem(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws on an unknown name or on null.
@@ -1399,7 +1399,7 @@ public class Podcast31724_Episode extends AndromoActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(fileName, position);
+						audioCacheService.setProgress(fileName, position);
 					}
 				}
 			}
@@ -1440,7 +1440,7 @@ public class Podcast31724_Episode extends AndromoActivity
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
 					// Only update the progress if the service is on the track shown here.
-					boolean ok = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+					boolean ok = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (ok && audioService.currentTrackIndex == trackIndex)
 					{
 						int seekPosition = audioService.getCurrentPosition();
@@ -1485,7 +1485,7 @@ public class Podcast31724_Episode extends AndromoActivity
 
 			// Send the analytics event.
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast31724");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast31724");
 		}
 	}
 
@@ -1543,7 +1543,7 @@ public class Podcast31724_Episode extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-		return (audioService != null && playlist != null && playlist.isSameAs(servicePlaylist));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(servicePlaylist));
 	}
 
 	private void updateSeekBar()
@@ -1555,10 +1555,10 @@ public class Podcast31724_Episode extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			AudioItem currentItem;
 
-			boolean playlistChecks = (playlist != null && playlist.isSameAs(servicePlaylist));
+			boolean playlistChecks = (playlist != null && playlist.isSamePlaylist(servicePlaylist));
 			boolean isCurrentTrack = (playlistChecks && (audioService.currentTrackIndex == trackIndex));
 
-			if (audioService.hasActivePlayer() && isCurrentTrack)
+			if (audioService.isPrepared() && isCurrentTrack)
 			{
 				// There is an active Media Player
 				seekBar.setMax(audioService.getDuration());
@@ -1634,7 +1634,7 @@ public class Podcast31724_Episode extends AndromoActivity
 						if (fromUser && audioService != null)
 						{
 							// Only seek the service if it is on the track shown here.
-							boolean ok = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+							boolean ok = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 							if (ok && audioService.currentTrackIndex == trackIndex)
 							{
 								audioService.seekTo(position);
@@ -1648,7 +1648,7 @@ public class Podcast31724_Episode extends AndromoActivity
 							// getSeekPosition.
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(getCurrentFile(), position);
+								audioCacheService.setProgress(getCurrentFile(), position);
 							}
 						}
 					}
@@ -1723,7 +1723,7 @@ public class Podcast31724_Episode extends AndromoActivity
 
 	private boolean isPlayingCurrent()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	@Override
@@ -1959,7 +1959,7 @@ public class Podcast31724_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem track = playlist.getItem(trackIndex);
@@ -1968,7 +1968,7 @@ public class Podcast31724_Episode extends AndromoActivity
 				// Local files and resources play directly. Remote, non-live items are played from
 				// the cache, streamed, or downloaded with autoplay, in that order. Other items
 				// start nothing here.
-				if (!track.isLocalFile() && !track.isResource())
+				if (!track.isLocalFile() && !track.isAsset())
 				{
 					if (!track.isLiveStream() && track.isRemote())
 					{
@@ -1985,8 +1985,8 @@ public class Podcast31724_Episode extends AndromoActivity
 								// resume point agree.
 								int progressIndex = getSeekPosition();
 								intent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", progressIndex);
-								audioCacheService.setProgress2(track.uri, progressIndex);
-								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+								audioCacheService.setProgress(track.uri, progressIndex);
+								updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 								startAndBindService(intent);
 								return;
 							}
@@ -2000,8 +2000,8 @@ public class Podcast31724_Episode extends AndromoActivity
 								intent.putExtra("socrates.quotes.dubapps.extra.PLAYER_TYPE", 2);
 								int progressIndex = getSeekPosition();
 								intent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", progressIndex);
-								audioCacheService.setProgress2(track.uri, progressIndex);
-								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+								audioCacheService.setProgress(track.uri, progressIndex);
+								updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
 								startAndBindService(intent);
 								return;
 							}
@@ -2016,7 +2016,7 @@ public class Podcast31724_Episode extends AndromoActivity
 									{
 										// The resume position is saved before the download starts,
 										// so the autoplay after the download resumes there.
-										audioCacheService.setProgress2(track.uri, getSeekPosition());
+										audioCacheService.setProgress(track.uri, getSeekPosition());
 										// download returns false when the transfer could not be
 										// started, and the user is told.
 										if (!audioCacheService.download(uri, true))
@@ -2046,7 +2046,7 @@ public class Podcast31724_Episode extends AndromoActivity
 					intent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", progressIndex);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(track.uri, progressIndex);
+						audioCacheService.setProgress(track.uri, progressIndex);
 					}
 					updateStatusText(CacheItem.Status.PLAYING);
 					startAndBindService(intent);
@@ -2379,15 +2379,15 @@ public class Podcast31724_Episode extends AndromoActivity
 						// far are shown and the bar is left unchanged.
 						if (totalBytes > 0)
 						{
-							String text = Formatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+							String text = Formatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusText(text);
 
 							{
 								// Progress and total go through the same conversion, so the bar's
 								// max and progress share one scale. The bar hides once progress
 								// reaches the total.
-								int progressValue = Formatter.toProgressValue(progressBytes);
-								int totalValue = Formatter.toProgressValue(totalBytes);
+								int progressValue = Formatter.toProgressUnits(progressBytes);
+								int totalValue = Formatter.toProgressUnits(totalBytes);
 								if (downloadProgress == null)
 								{
 									downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2512,7 +2512,7 @@ public class Podcast31724_Episode extends AndromoActivity
 						String fileName = currentItem.uri;
 						updateStatusFor(fileName);
 						// Only restore the saved progress if the service isn't on this track.
-						boolean playingCurrent = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+						boolean playingCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 						if (!playingCurrent)
 						{
 							restoreSavedProgress(fileName);

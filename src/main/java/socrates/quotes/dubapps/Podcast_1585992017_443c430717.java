@@ -154,7 +154,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusProvider cacheStatusProvider;
+    private AudioCacheOperations cacheStatusProvider;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView titleView;
@@ -295,7 +295,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
     };
 
     // toggles the visibility of the current time text
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each run applies the current flag and then flips it, so successive runs alternate
@@ -317,7 +317,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 sets the bar to -1 and the text to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -359,7 +359,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
     }
 
     private static String formatTime(int millis) {
-        return Formatter.formatTime(millis);
+        return Formatter.formatMillis(millis);
     }
 
     private static String analyticsEventName() {
@@ -410,16 +410,16 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
             intent.putExtra("socrates.quotes.dubapps.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("socrates.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1585992017_443c430717_PlaylistManager.getPrefix());
+                Podcast_1585992017_443c430717_PlaylistManager.getActionPrefix());
         // The title is left out when null or empty rather than sent as an empty extra.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("socrates.quotes.dubapps.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast_1585992017_443c430717_PlaylistManager.getLoadIntent(context, FILENAME_PLAYLIST);
+        Intent loadIntent = Podcast_1585992017_443c430717_PlaylistManager.newLoadIntent(context, FILENAME_PLAYLIST);
         // The nested load PendingIntent also gets its own request code, so it does not match
         // another load intent built the same way.
         intent.putExtra("socrates.quotes.dubapps.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -656,7 +656,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.emptyPlaylist();
                 // This compares against the playlist field, not newPlaylist. Both callers assign
                 // newPlaylist to that field first. So when the service already holds an equal
                 // playlist, the index search is skipped and only the state is copied.
@@ -907,11 +907,11 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -995,7 +995,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "socrates.quotes.dubapps.Podcast_1585992017_443c430717_Episode";
+        builder.detailActivityClassName = "socrates.quotes.dubapps.Podcast_1585992017_443c430717_Episode";
         Podcast_1585992017_443c430717_PlaylistManager.setCurrentPlaylist(builder.build());
         svcIntent.putExtra("socrates.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1585992017_443c430717_track_files);
         svcIntent.putExtra("socrates.quotes.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1585992017_443c430717_track_titles);
@@ -1102,7 +1102,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
             // Nothing is checked until both the playlist and the cache service are present; the
             // result is then false.
             if (playlist != null && audioCacheService != null) {
-                boolean allowStreaming = NetworkChecker.isStreamingAllowed();
+                boolean allowStreaming = NetworkChecker.canUseCache();
                 boolean allowDownloads = NetworkChecker.isDownloadAllowed();
 
                 // With the audio service bound, entries are also matched against what is playing.
@@ -1131,7 +1131,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                             CacheItem ci = audioCacheService.getCacheItem(filePath);
                             // A streamed entry is marked unfinished when its file is gone or
                             // streaming is not allowed.
-                            if (ci.streamed) {    // item is streamed
+                            if (ci.finished) {    // item is streamed
                                 boolean fileExists = (allowStreaming && fileExists(ci.fileName));
                                 if (!fileExists) {
                                     audioCacheService.setFinished(filePath, false);
@@ -1200,7 +1200,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                         // if item is in cache, check its status
                         if (audioCacheService.hasItem(filePath)) {
                             CacheItem ci = audioCacheService.getCacheItem(filePath);
-                            if (ci.streamed) {    // item is streamed
+                            if (ci.finished) {    // item is streamed
                                 boolean fileExists = (allowStreaming && fileExists(ci.fileName));
                                 if (!fileExists) {
                                     audioCacheService.setFinished(filePath, false);
@@ -1366,7 +1366,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
      * ignored.
      */
     @Override
-    public final void openEpisode(int episodeIndex) {
+    public final void onEpisodeClick(int episodeIndex) {
         if (episodeIndex < 0) return;
         Intent intent = new Intent(Podcast_1585992017_443c430717.this, Podcast_1585992017_443c430717_Episode.class);
         // CLEAR_TOP closes anything above an existing episode screen in the task and delivers the
@@ -1374,7 +1374,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", episodeIndex);
         Podcast_1585992017_443c430717_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.startActivityWithAd(Podcast_1585992017_443c430717.this,
+        AdManager.showInterstitial(Podcast_1585992017_443c430717.this,
                 new ActivityStarter(Podcast_1585992017_443c430717.this, intent));
     }
 
@@ -1384,7 +1384,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
      * the others get play controls and delete. Without the cache service only share can be added.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
         if (playlist != null &&
                 playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1452,7 +1452,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                     }
                     if (isCurrentFile && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1477,7 +1477,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1515,7 +1515,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                             !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one made for another track.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
                         PendingIntent pendingIntent = buildPlayPendingIntent(this,
                                 playlist, position, audioItem.title, requestCode);
                         if (pendingIntent != null) {
@@ -1637,7 +1637,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("socrates.quotes.dubapps.AudioCache.action.DELETE",
                                     null,
@@ -1736,7 +1736,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -1798,14 +1798,14 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
      * so only that shared instance counts as no data. The song title follows the item title after
      * a blank line, and the listener figures fill the shoutcast section, one per line.
      */
-    private void setTrackInfo(AudioItem item, TrackEvent te) {
+    private void setTrackInfo(AudioItem item, StreamMetadata te) {
         String shoutcast;
-        if (te != null && te != TrackEvent.empty()) {
+        if (te != null && te != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = (te.getSongTitle().length() > 0) ?
                     item.title + newline + newline + te.getSongTitle() :
                     item.title;
-            shoutcast = getString((te.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            shoutcast = getString((te.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, te.currentListeners, te.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, te.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, te.maxListeners) + newline
@@ -1826,7 +1826,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
      * Clears the pending fetch at once. It then swaps the progress dialog for the track info
      * dialog on the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackEvent te) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata te) {
         pendingTrackTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -1838,11 +1838,33 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackCustomEvent("Podcast", "Show Track Info",
+                    Analytics.sendCustomEvent("Podcast", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Ends a track-info lookup: no task or item is pending any more.
+     */
+    void clearLoadingState() {
+        pendingTrackTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * The track-info dialog fills itself in onPrepareDialog; a new fill starts at the top.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The options menu follows the dialog state.
+     */
+    void prepareTrackInfoDialog() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -1947,7 +1969,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
     private void showRefreshAction() {
         boolean started;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             started = true;
         } else {
             started = false;
@@ -1960,7 +1982,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2023,7 +2045,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1585992017_443c430717");
-                Analytics.trackCustomEvent("Podcast", "Refresh", null);
+                Analytics.sendCustomEvent("Podcast", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -2111,7 +2133,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppUtils.getThemeIndex(this);
 
         // restore instance state
         boolean isShowingTrackInfo;
@@ -2170,7 +2192,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                 // This is the same folder that expandPlaylist uses, and asset lookups in
                 // onPrepareDialog prefix file names with it.
                 builder.folder = "Podcast_1585992017_443c430717/podcast_playlist_6";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResourceIds(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
                         R.array.Podcast_1585992017_443c430717_track_files,
                         R.array.Podcast_1585992017_443c430717_track_titles,
                         R.array.Podcast_1585992017_443c430717_track_descriptions,
@@ -2178,7 +2200,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "socrates.quotes.dubapps.Podcast_1585992017_443c430717_Episode";
+                resourceBuilder.detailActivityClassName = "socrates.quotes.dubapps.Podcast_1585992017_443c430717_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2202,7 +2224,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2314,8 +2336,8 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            LoadStatus status = Podcast_1585992017_443c430717_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            LoadStatus status = Podcast_1585992017_443c430717_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2354,10 +2376,10 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing and cancelling clear the flag, so a saved state
@@ -2365,13 +2387,13 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2503,8 +2525,8 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                             TrackInfoLoadTask.Listener callback = new TrackInfoLoadTask.Listener() {
                                 @Override
                                 public void onResult(Object result) {
-                                    TrackEvent te = (TrackEvent) result;
-                                    if (te == null || te == TrackEvent.empty()) {
+                                    StreamMetadata te = (StreamMetadata) result;
+                                    if (te == null || te == StreamMetadata.empty()) {
                                         // A failed result is remembered by its URL, so the next
                                         // request for it skips the fetch.
                                         lastBadHtml = audioItem.uri;
@@ -2516,7 +2538,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                             pendingTrackTask = task;
                             task.execute(new String[]{streamUrl});
                         } else {
-                            showTrackInfo(audioItem, TrackEvent.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingAudioItem = audioItem;
@@ -2550,7 +2572,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                         // Asset files are opened inside the playlist folder: folder "f" and file
                         // "a.mp3" give "f/a.mp3". A null or empty folder uses the file name alone.
                         if (audioItem.isAsset()) {
-                            AssetLoadTask assetTask = new AssetLoadTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTrackTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
@@ -2577,7 +2599,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                                 }
                             }
                         } else {
-                            MetadataLoadTask task = new MetadataLoadTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             pendingTrackTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -2594,7 +2616,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                         });
                     }
 
-                    Analytics.trackCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.sendCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2768,7 +2790,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override

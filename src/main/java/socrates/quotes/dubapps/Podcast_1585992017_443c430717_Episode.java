@@ -123,7 +123,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 		        // either its className is this class or its name occurs within this class name.
 		        if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 	        		String activityClassName = Podcast_1585992017_443c430717_Episode.this.getClass().getName();
-		        	if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.name)) {
+		        	if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityNameFragment)) {
 						playlist = servicePlaylist;
 						// Service playlist belongs to this activity, show its current track
 						showTrack(playlist.getCurrentIndex());
@@ -232,7 +232,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
                                 if (item != null) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isRemote()) {
                                         boolean isCached = cacheService != null && cacheService.isCached(item.uri);
                                         if (!isCached) {
                                             setStatusMessage(getString(R.string.buffering));
@@ -262,7 +262,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 					int position = receivedIntent.getIntExtra("socrates.quotes.dubapps.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatMillis(position));
+						setCurrentTime(Formatter.formatMillis(position));
 					}
 
 					if (cacheService != null) {
@@ -301,12 +301,12 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the byte count is then shown,
                     // and the bar is left as it is.
                     if (totalBytes > 0) {
-                        setStatusMessage(FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(Formatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both counts go through the same conversion, so the bar's max and
                         // progress share one scale.
-                        int intProgress = FormatUtils.toProgressUnits(progressBytes);
-                        int intBytes = FormatUtils.toProgressUnits(totalBytes);
+                        int intProgress = Formatter.toProgressUnits(progressBytes);
+                        int intBytes = Formatter.toProgressUnits(totalBytes);
 
                         if (downloadProgressBar == null) downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgressBar != null) {
@@ -317,7 +317,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
                             downloadProgressBar.setVisibility(isProgress? View.VISIBLE: View.GONE);
                         }
                     } else {
-                        setStatusMessage(FormatUtils.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(Formatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -469,7 +469,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 			// No tint color provided, use theme's toolbar color
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getToolbarTintColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				tintColor = ThemeUtils.getColor(ThemeUtils.getTitleTextColor(this, toolbarTheme));
 			}
 		} else {
 			tintColor = color;
@@ -507,7 +507,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 	}
 
 	private static boolean downloadEnabled;
-	private static AndromoActivity.ThemeChecker appHelper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
 
     /**
      * An item is added only if none with that id exists yet, so each id appears at most once
@@ -660,7 +660,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
                 restoreSavedPosition(uri);
 
                 if (track.duration > 0) {
-                    String formattedTotalTime = FormatUtils.formatSeconds(track.duration);
+                    String formattedTotalTime = Formatter.formatSeconds(track.duration);
                     setTotalTime(formattedTotalTime);
                     if (getSeekBar() != null) {
                         // Duration is in seconds and the seek bar in milliseconds, so 95 s gives a
@@ -677,7 +677,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 
                 // analytics
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, categoryId) + ")", "Show Track", title);
             }
         }
     }
@@ -741,7 +741,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
     }
 
     private void playTrack(PlayMode playMode) {
-        boolean isTrackValid = playlist != null && playlist.hasItem(trackIndex);
+        boolean isTrackValid = playlist != null && playlist.isValidIndex(trackIndex);
         if (!isTrackValid) return;
 
         // An explicit play hands this playlist to the service even if another one is active. The
@@ -749,14 +749,14 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         AudioItem track = playlist.getItem(trackIndex);
         if (track == null) return;
 
         String filename;
         // Local and resource files play directly and never go through the cache's download path.
-        if (track.isLocalFile() || track.isResourceFile()) {
+        if (track.isLocalFile() || track.isAsset()) {
             // Play local file
             Intent intent = new Intent("socrates.quotes.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("socrates.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -775,7 +775,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
             startAudioService(intent);
         } else if (!track.isLiveStream()) {
             // Only downloadable files go through the audio cache
-            if (!track.isDownloadable()) return;
+            if (!track.isRemote()) return;
 
             if (cacheService != null) {
                 if (cacheService.isCached(track.uri)) {
@@ -790,7 +790,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
                     cacheService.setProgress(track.uri, seekPosition);
 
                     // Set playing status
-                    boolean isPlayingThis = audioService != null && isCurrentTrackFile(audioService.getCurrentItem().uri);
+                    boolean isPlayingThis = audioService != null && audioService.getCurrentItem() != null && isCurrentTrackFile(audioService.getCurrentItem().uri);
                     boolean isStreaming = audioService != null && audioService.isStreaming();
                     // The file is cached, but if the service is still streaming this same file the
                     // label says STREAMING.
@@ -811,8 +811,8 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
                         cacheService.setProgress(track.uri, seekPosition);
 
                         // Set streaming status
-                        boolean isPlayingThis = audioService != null && isCurrentTrackFile(audioService.getCurrentItem().uri);
-                        boolean isPlayingLocal = audioService != null && audioService.isPlayingLocal();
+                        boolean isPlayingThis = audioService != null && audioService.getCurrentItem() != null && isCurrentTrackFile(audioService.getCurrentItem().uri);
+                        boolean isPlayingLocal = audioService != null && audioService.isPlayingCachedFile();
                         // Likewise, a stream request while the service plays this file locally
                         // keeps the PLAYING label.
                         CacheItem.Status status = isPlayingThis && isPlayingLocal? CacheItem.Status.PLAYING: CacheItem.Status.STREAMING;
@@ -860,7 +860,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                showDownloadUi = currentItem.isDownloadable() && !cacheService.isCached(filename);
+                showDownloadUi = currentItem.isRemote() && !cacheService.isCached(filename);
                 if (downloadMenuItem != null) {
                     boolean newVisibility = showDownloadUi && canDownload(filename);
                     if (downloadMenuItem.isVisible() != newVisibility) {
@@ -949,7 +949,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
             // A saved position of 0 leaves the seek bar and time label as they are.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                String formattedTimeCurrent = FormatUtils.formatMillis(progress);
+                String formattedTimeCurrent = Formatter.formatMillis(progress);
                 setCurrentTime(formattedTimeCurrent);
             }
         }
@@ -1034,7 +1034,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable()) {
+                        if (item.isRemote()) {
                             boolean isCached = cacheService != null && cacheService.isCached(item.uri);
                             if (!isCached) {
                                 setStatusMessage(getString(R.string.buffering));
@@ -1067,14 +1067,14 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 				int currentSeconds = audioService.getCurrentPosition();
 				if (currentSeconds > 0) {
 					seekBar.setProgress(currentSeconds);
-					String formattedTimeCurrent = FormatUtils.formatMillis(currentSeconds);
+					String formattedTimeCurrent = Formatter.formatMillis(currentSeconds);
 					setCurrentTime(formattedTimeCurrent);
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int totalSeconds = audioService.getDuration();
-				String formattedTimeTotal = totalSeconds > 0 ? FormatUtils.formatMillis(totalSeconds) : "0:00";
+				String formattedTimeTotal = totalSeconds > 0 ? Formatter.formatMillis(totalSeconds) : "0:00";
 				setTotalTime(formattedTimeTotal);
 				if (audioService.isPlaying()) {
 					// Starts the one-second refresh. progressUpdater re-posts itself only while
@@ -1088,7 +1088,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 					int savedProgress = cacheService.getProgress(currentItem.uri);
 					if (savedProgress > 0) {
 						seekBar.setProgress(savedProgress);
-						String formattedTime = FormatUtils.formatMillis(savedProgress);
+						String formattedTime = Formatter.formatMillis(savedProgress);
 						setCurrentTime(formattedTime);
 					} else {
 						seekBar.setProgress(0);
@@ -1114,7 +1114,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 							}
 
 							// Update current time regardless
-							String formattedTime = FormatUtils.formatMillis(progress);
+							String formattedTime = Formatter.formatMillis(progress);
 							setCurrentTime(formattedTime);
 
 							// Save resume position
@@ -1169,7 +1169,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 					int currentSeconds = audioService.getCurrentPosition();
 					if (currentSeconds > 0) {
 						seekBar.setProgress(currentSeconds);
-						String formattedTime = FormatUtils.formatMillis(currentSeconds);
+						String formattedTime = Formatter.formatMillis(currentSeconds);
 						setCurrentTime(formattedTime);
 					} else {
 						seekBar.setProgress(0);
@@ -1393,7 +1393,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 			boolean showDownloadUi = false;
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				showDownloadUi = currentItem.isDownloadable() && !cacheService.isCached(filename);
+				showDownloadUi = currentItem.isRemote() && !cacheService.isCached(filename);
 			}
 
 			if (downloadMenuItem != null) downloadMenuItem.setVisible(showDownloadUi && canDownload(filename));
@@ -1437,7 +1437,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 		case R.id.delete:
 			// Delete offline files
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				intent = new Intent("socrates.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("socrates.quotes.dubapps.extra.FROM_URI", getCurrentUri());
@@ -1599,7 +1599,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 
         // Resolved once; -1 means it has not been looked up yet.
         if (categoryId == -1) {
-            categoryId = AppUtils.getCategoryId(this, "socrates.quotes.dubapps.Podcast_1585992017_443c430717");
+            categoryId = AppUtils.getActivityId(this, "socrates.quotes.dubapps.Podcast_1585992017_443c430717");
         }
 
 		if (savedInstanceState != null) {
@@ -1617,7 +1617,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
     	    }
 		}
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1687,7 +1687,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isTheme(this, "material");
+		return appHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1704,7 +1704,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			// Download, cancel and stream choices are offered only for downloadable files that are
 			// not yet cached.
-			if (currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(getCurrentUri())) {
+			if (currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentUri())) {
                 // Just in time generation of download options
 				if (downloadFeature && canDownload(getCurrentUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1844,7 +1844,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
         case 19:
         	// Delete from offline cache
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				intent = new Intent("socrates.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("socrates.quotes.dubapps.extra.FROM_URI", getCurrentUri());
@@ -1889,6 +1889,6 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 }

@@ -57,7 +57,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 				// controls to idle. That covers another player type, a missing item, another index
 				// or another track at the same index. Only a matching broadcast reaches
 				// applyPlaybackState.
-				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !(currentItem.isSameTrack(playlist.getCurrentItem()))) {
+				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !(currentItem.isSameItem(playlist.getCurrentItem()))) {
 					resetProgress();
 					updatePlayPauseButtons(false);
 					stopBlinking();
@@ -75,10 +75,10 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("socrates.quotes.dubapps.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(Formatter.formatTime(position));
+						setCurrentTime(Formatter.formatMillis(position));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(uri, position);
+						cacheService.setProgress(uri, position);
 					}
 				}
 			} else if ("socrates.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -134,7 +134,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 							// the status is stored, not a playback position.
 							int position = -1;
 							if (audioService != null) {
-								position = audioService.getPosition();
+								position = audioService.getCurrentPosition();
 							}
 							if (position != -1) {
 								cacheService.setProgressAndStatus(fromUri, position, CacheItem.Status.DOWNLOADED);
@@ -239,8 +239,8 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 							// Both byte counts are scaled the same way, so the ratio holds within
 							// the int range of a ProgressBar. The bar disappears once progress
 							// reaches max.
-							int progress = Formatter.scaleBytes(downloaded);
-							int max = Formatter.scaleBytes(total);
+							int progress = Formatter.toProgressUnits(downloaded);
+							int max = Formatter.toProgressUnits(total);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)(findViewById(R.id.download_progress));
 							}
@@ -250,7 +250,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 								downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(Formatter.formatProgressBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(Formatter.formatByteCount(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -303,12 +303,12 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 				if (item1 != null) {
 					// Each download-and-play request gets a new request code, so its PendingIntent
 					// is not merged with an earlier one that has equal intent fields.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					PendingIntent autoplayIntent = Podcast_1586882151_952e5e6acf.createDownloadAndPlayIntent(this, playlist, trackIndex, item1.title, requestCode);
 					if (cacheService != null) {
 						// The break goes on to the analytics event after the switch. With no
 						// playlist or item, the method returns before it is reached.
-						cacheService.download(getCurrentFile(), false, true, autoplayIntent);
+						cacheService.downloadAudio(getCurrentFile(), false, true, autoplayIntent);
 						break;
 					}
 					Intent intent2 = new Intent("socrates.quotes.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -369,7 +369,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						cacheService.setProgress2(item1.uri, 0);
+						cacheService.setProgress(item1.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -381,7 +381,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 
 		case 19:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 				return true;
 			}
 			intent = new Intent("socrates.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -470,7 +470,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 		// the plain play, pause and stop entries are offered.
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFile())) {
+			if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile())) {
 				if (canDownload && isDownloadable(getCurrentFile())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -590,7 +590,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						cacheService.setProgress2(item1.uri, 0);
+						cacheService.setProgress(item1.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -612,7 +612,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 				AudioItem item1 = playlist.getItem(trackIndex);
 				if (item1 != null) {
 					String trackTitle = item1.title;
-					String artist = item1.author;
+					String artist = item1.artist;
 					String albumTitle = item1.album;
 					String date = item1.date;
 					boolean hasArtist = (artist != null && artist.length() > 0);
@@ -685,7 +685,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent intent2 = new Intent("socrates.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent2.putExtra("socrates.quotes.dubapps.extra.FROM_URI", getCurrentFile());
@@ -733,7 +733,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 		if (canDownload && cacheService != null && playlist != null) {
 			String uri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = (item != null && item.isDownloadable() && !cacheService.isCached(uri));
+			boolean downloadable = (item != null && item.isRemote() && !cacheService.isCached(uri));
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(uri));
 			}
@@ -1021,7 +1021,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1052,7 +1052,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 				// exists.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item1 = playlist.getCurrentItem();
-					if (item1 != null && item1.isSameTrack(audioService.getCurrentItem())) {
+					if (item1 != null && item1.isSameItem(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -1063,7 +1063,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 				// full name or by name fragment. It then shows the service's current track.
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = getClass().getName();
-					if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityNameFragment)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1095,7 +1095,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// The same two cache files are selected and merged in onStart when the service is
@@ -1132,9 +1132,9 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 		// -1 means the toolbar theme's color is used. If the theme gives none, textColor keeps its
 		// last value.
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getColor(ThemeUtils.resolveValue(this, resId));
+				color = ThemeUtils.getColor(ThemeUtils.getTitleTextColor(this, resId));
 				textColor = color;
 			}
 		} else {
@@ -1228,7 +1228,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 		}
 		String uri = getCurrentFile();
 		AudioItem item = playlist.getItem(trackIndex);
-		boolean downloadable = (item != null && item.isDownloadable() && !cacheService.isCached(uri));
+		boolean downloadable = (item != null && item.isRemote() && !cacheService.isCached(uri));
 		boolean dirty = false;
 		if (downloadItem != null) {
 			boolean shouldShow = (downloadable && isDownloadable(uri));
@@ -1377,7 +1377,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 
 	private void playTrack(PlayMode mode)
 	{
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		// The service is given this playlist and flagged as changed before the item checks. This
@@ -1385,7 +1385,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
@@ -1402,14 +1402,14 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 			int position = getSeekPosition();
 			serviceIntent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", position);
 			if (cacheService != null) {
-				cacheService.setProgress2(item.uri, position);
+				cacheService.setProgress(item.uri, position);
 			}
 			updateStatusText(CacheItem.Status.PLAYING);
 			startAudioService(serviceIntent);
 			return;
 		}
 		// Live streams and items that cannot be downloaded are not played from here.
-		if (item.isLiveStream() || !item.isDownloadable()) {
+		if (item.isLiveStream() || !item.isRemote()) {
 			return;
 		}
 		if (cacheService == null) {
@@ -1424,8 +1424,8 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 			serviceIntent.putExtra("socrates.quotes.dubapps.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			serviceIntent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", position);
-			cacheService.setProgress2(item.uri, position);
-			updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+			cacheService.setProgress(item.uri, position);
+			updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 			startAudioService(serviceIntent);
 			return;
 		}
@@ -1436,8 +1436,8 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 			serviceIntent.putExtra("socrates.quotes.dubapps.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			serviceIntent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", position);
-			cacheService.setProgress2(item.uri, position);
-			updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+			cacheService.setProgress(item.uri, position);
+			updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
 			startAudioService(serviceIntent);
 			return;
 		}
@@ -1446,7 +1446,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 			if (uri != null && uri.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					// The seek position is stored before the download starts.
-					cacheService.setProgress2(item.uri, getSeekPosition());
+					cacheService.setProgress(item.uri, getSeekPosition());
 					if (!cacheService.download(uri, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -1493,7 +1493,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 			int position = cacheService.getProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTime(Formatter.formatTime(position));
+				setCurrentTime(Formatter.formatMillis(position));
 			}
 		}
 	}
@@ -1603,7 +1603,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 		}
 		restoreProgress(item.uri);
 		if (item.duration > 0) {
-			setTotalTime(Formatter.formatDuration(item.duration));
+			setTotalTime(Formatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// Duration is in seconds and the seek bar works in milliseconds. A 1800-second
 				// episode gives max 1,800,000, and a position of 90,000 is 1:30. setupSeekBar
@@ -1673,10 +1673,10 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean onSameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 				if (onSameTrack) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(Formatter.formatTime(position));
+						setCurrentTime(Formatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1699,19 +1699,19 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 				// Live duration and position are used only when the player is ready and on this
 				// track. Otherwise the position saved in the cache for this item is shown.
 				boolean onSameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
-				if (audioService.isReady() && onSameTrack) {
+				if (audioService.isPrepared() && onSameTrack) {
 					seekBar.setMax(audioService.getDuration());
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(Formatter.formatTime(position));
+						setCurrentTime(Formatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration > 0) {
-						setTotalTime(Formatter.formatTime(duration));
+						setTotalTime(Formatter.formatMillis(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1727,7 +1727,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 						int position = cacheService.getProgress(item.uri);
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(Formatter.formatTime(position));
+							setCurrentTime(Formatter.formatMillis(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1750,9 +1750,9 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 								// it through SEEK_TO.
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(Formatter.formatTime(progress));
+							setCurrentTime(Formatter.formatMillis(progress));
 							if (cacheService != null) {
-								cacheService.setProgress2(getCurrentFile(), progress);
+								cacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1789,7 +1789,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 			stopBlinking();
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(trackIndex);
-				if (item1 != null && item1.isDownloadable()) {
+				if (item1 != null && item1.isRemote()) {
 					if (cacheService == null || !cacheService.isCached(item1.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -1819,7 +1819,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null && item1.isDownloadable()) {
+					if (item1 != null && item1.isRemote()) {
 						if (cacheService == null || !cacheService.isCached(item1.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}

@@ -14,7 +14,7 @@ final class Podcast_1586882228_40c4c6df6f$15 implements MediaCallbacks.PlaybackL
 	}
 
 	@Override
-	public final void onError(String message, int idx) {
+	public final void onStatus(String message, int idx) {
 		// Any other code is ignored. lastBadHtml keeps only the most recent message.
 		switch (idx) {
 		case -3:
@@ -26,8 +26,8 @@ final class Podcast_1586882228_40c4c6df6f$15 implements MediaCallbacks.PlaybackL
 	}
 
 	@Override
-	public final void onTrackEvent(TrackEvent event) {
-		podcast.handleTrackEvent(item, event);
+	public final void onMetadata(StreamMetadata event) {
+		podcast.showTrackInfo(item, event);
 		
 	}
 }

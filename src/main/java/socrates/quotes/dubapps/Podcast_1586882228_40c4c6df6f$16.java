@@ -14,9 +14,9 @@ final class Podcast_1586882228_40c4c6df6f$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		podcast.removeDialog(3);
-		podcast.hideTrackInfoProgress();
+		podcast.clearLoadingState();
 		
 		podcast.trackInfoTitle = item.title;
 		
@@ -32,7 +32,7 @@ final class Podcast_1586882228_40c4c6df6f$16 implements MetadataCallback {
 		
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfo();
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
 		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);

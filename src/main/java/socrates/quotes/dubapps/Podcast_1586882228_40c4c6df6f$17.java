@@ -16,7 +16,7 @@ final class Podcast_1586882228_40c4c6df6f$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.hideTrackInfoProgress();
+		podcast.clearLoadingState();
 		podcast.prepareTrackInfoDialog();
 		
 		podcast.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Podcast_1586882228_40c4c6df6f$17 implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		
-		podcast.updateTrackInfo();
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 		

@@ -85,7 +85,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(Formatter.formatTime(pos));
+                        currentTimeView.setText(Formatter.formatMillis(pos));
                     }
                 }
             }
@@ -124,7 +124,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                     if (playlist != null) {
                         // The looked-up index is not used; a download finishing or being found in
                         // the cache changes nothing here.
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -133,7 +133,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 if (fromUri != null && fromUri.length() > 0) {
                     // The toast appears only if the deleted file belongs to an item in this
                     // playlist.
-                    if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast_1586882228_40c4c6df6f.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -171,7 +171,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
         }
     }
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Runs in the background because it checks the file system for every playlist item. It is
@@ -195,12 +195,12 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 return false;
             }
 
-            boolean onWifi = NetworkChecker.isWifi();
-            boolean autoDownloadOk = NetworkChecker.isAutoDownloadAllowed();
+            boolean onWifi = NetworkChecker.canUseCache();
+            boolean autoDownloadOk = NetworkChecker.isDownloadAllowed();
 
             if (audioService != null) {
 
-                boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
                 int n = playlist.size();
                 for (int i = 0; i < n; ++i) {
@@ -213,8 +213,8 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                         continue;
                     }
 
-                    String url = item.url;
-                    boolean isCurrent = item.isSameAs(currentItem);
+                    String url = item.uri;
+                    boolean isCurrent = item.isSameItem(currentItem);
 
                     if (audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(url);
@@ -222,7 +222,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                             // A finished entry stays finished only if the device is on Wi-Fi and
                             // the resolved file still exists. In every other case, including any
                             // time the device is off Wi-Fi, the finished flag is cleared.
-                            boolean valid = onWifi && cachedFileExists(cacheItem.filePath);
+                            boolean valid = onWifi && cachedFileExists(cacheItem.fileName);
                             if (!valid) {
                                 audioCacheService.setFinished(url, false);
                                 changed = true;
@@ -232,7 +232,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                             // An entry marked DOWNLOADED but not yet finished is promoted to
                             // finished when valid, and reset to NONE when not. Either way the
                             // record changes, so changed is set in both cases.
-                            boolean valid = onWifi && cachedFileExists(cacheItem.filePath);
+                            boolean valid = onWifi && cachedFileExists(cacheItem.fileName);
                             if (valid) {
                                 audioCacheService.setFinished(url, true);
                             }
@@ -247,8 +247,8 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                         // auto-download, and only for file-based, non-live items. Live streams and
                         // non-file items stay queued.
                         if (autoDownloadOk && status == CacheItem.Status.QUEUED) {
-                            if (item.isFileBased() && !item.type.isLiveStream()) {
-                                audioCacheService.download(item.url, false);
+                            if (item.isRemote() && !item.type.isLiveStream()) {
+                                audioCacheService.download(item.uri, false);
                             }
                         }
                         else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -302,19 +302,19 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(url);
                         if (cacheItem.finished) {
-                            boolean valid = onWifi && cachedFileExists(cacheItem.filePath);
+                            boolean valid = onWifi && cachedFileExists(cacheItem.fileName);
                             if (!valid) {
                                 audioCacheService.setFinished(url, false);
                                 changed = true;
                             }
                         }
                         else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                            boolean valid = onWifi && cachedFileExists(cacheItem.filePath);
+                            boolean valid = onWifi && cachedFileExists(cacheItem.fileName);
                             if (valid) {
                                 audioCacheService.setFinished(url, true);
                             }
@@ -379,7 +379,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 // whether the service holds no playlist or the previous playlist. Only then is the
                 // service switched to the newly loaded one, so a service playing some other
                 // playlist keeps it.
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist pl = Podcast_1586882228_40c4c6df6f_PlaylistManager.getCurrentPlaylist();
@@ -407,7 +407,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 refreshPlaylist();
             }
             else if ("socrates.quotes.dubapps.Podcast_1586882228_40c4c6df6f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist pl = Podcast_1586882228_40c4c6df6f_PlaylistManager.getCurrentPlaylist();
@@ -508,7 +508,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
     private int lastPlayPosition = ~0x20000000;
 
     // Toggles the visibility of the current time
-    private RepeatingRunnable blinkTask = new RepeatingRunnable(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -536,7 +536,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                     // ProgressBar clamps that to 0, and the label reads "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(Formatter.formatTime(position));
+                        setCurrentTime(Formatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -617,13 +617,13 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 }
 
                 // Title followed by the url
-                what = (title.length() > 0 ? title + " " : title) + item.url;
+                what = (title.length() > 0 ? title + " " : title) + item.uri;
             }
             else {
                 // If there is no title, at least show the url
-                String url = item.url;
+                String url = item.uri;
                 if ( url != null && url.length() > 0 ) {
-                    what = item.url;
+                    what = item.uri;
                 }
             }
 
@@ -921,12 +921,12 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUiAttached(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("socrates.quotes.dubapps.extra.TRACK_INDEX", index);
             if ( audioCacheService != null ) {
                 // Resume from the saved position
-                int position = audioCacheService.getProgress(item.url);
+                int position = audioCacheService.getProgress(item.uri);
                 // A negative progress means no saved position, so playback starts at the
                 // beginning.
                 if ( position >= 0 ) {
@@ -957,9 +957,9 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if ( servicePlaylist != null ) {
-            Playlist.ensureLoaded();
+            Playlist.emptyPlaylist();
             if ( !servicePlaylist.isEqualTo(playlist) ) {
-                if ( !servicePlaylist.sameAs(newPlaylist) ) {
+                if ( !servicePlaylist.isSamePlaylist(newPlaylist) ) {
                     return;
                 }
                 // Carry the service's current track over to the new playlist
@@ -970,9 +970,9 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                     AudioItem current = audioService.getCurrentItem();
                     if ( current != null ) {
-                        index = newPlaylist.indexOf(current);
+                        index = newPlaylist.indexOfItem(current);
                         if ( index == -1 ) {
-                            index = newPlaylist.indexOfUrl(current.url);
+                            index = newPlaylist.indexOfUri(current.uri);
                         }
                     }
                     else {
@@ -987,7 +987,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
             }
             // The playback state is copied whenever the service had a playlist, even when no index
             // was carried over.
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 2;
@@ -1010,11 +1010,11 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 Podcast_1586882228_40c4c6df6f_PlaylistManager.class);
         {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.path = "Podcast_1586882228_40c4c6df6f/podcast_playlist_8";
+            builder.folder = "Podcast_1586882228_40c4c6df6f/podcast_playlist_8";
             builder.source = Playlist.PlaylistSource.MANUAL;
             builder.shuffleMode = currentShuffleMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.id = "socrates.quotes.dubapps.Podcast_1586882228_40c4c6df6f_Episode";
+            builder.detailActivityClassName = "socrates.quotes.dubapps.Podcast_1586882228_40c4c6df6f_Episode";
             Podcast_1586882228_40c4c6df6f_PlaylistManager.setCurrentPlaylist(builder.build());
         }
 
@@ -1123,7 +1123,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                     AudioItem item1 = playlist.getItem(id);
                     // Download and play; play the track once it's downloaded
                     if ( item1 != null
-                            && item1.isFileBased()
+                            && item1.isRemote()
                             && !item1.type.isLiveStream() ) {
                         // A new request code for each PendingIntent keeps an earlier
                         // download-and-play request from being reused with stale extras.
@@ -1131,11 +1131,11 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                         PendingIntent pi = buildPlayPendingIntent(this, playlist, id, item1.title, requestCode);
                         if ( pi != null ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.downloadAndPlay(item1.url, false, true, pi);
+                                audioCacheService.downloadAudio(item1.uri, false, true, pi);
                             }
                             else {
                                 Intent intent1 = new Intent("socrates.quotes.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("socrates.quotes.dubapps.extra.FROM_URI", item1.url);
+                                intent1.putExtra("socrates.quotes.dubapps.extra.FROM_URI", item1.uri);
                                 intent1.putExtra("socrates.quotes.dubapps.extra.AUTOPLAY", true);
                                 intent1.putExtra("socrates.quotes.dubapps.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent1);
@@ -1154,14 +1154,14 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 if ( playlist != null ) {
                     AudioItem item1 = playlist.getItem(id);
                     if ( item1 != null
-                            && item1.isFileBased()
+                            && item1.isRemote()
                             && !item1.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.download(item1.url, false);
+                            audioCacheService.download(item1.uri, false);
                         }
                         else {
                             Intent intent1 = new Intent("socrates.quotes.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("socrates.quotes.dubapps.extra.FROM_URI", item1.url);
+                            intent1.putExtra("socrates.quotes.dubapps.extra.FROM_URI", item1.uri);
                             intent1.putExtra("socrates.quotes.dubapps.extra.AUTOPLAY", false);
                             startService(intent1);
                         }
@@ -1172,7 +1172,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 if ( playlist != null && audioCacheService != null ) {
                     AudioItem item1 = playlist.getItem(id);
                     if ( item1 != null ) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1188,10 +1188,10 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 if (audioService != null) {
                     // Pause and stop act only if the service is playing this playlist at this
                     // index. Otherwise the command would hit whatever else the service is playing.
-                    boolean playing = playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(id);
+                    boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if ( playing ) {
                         audioService.playerType = 2;
-                        audioService.setUiAttached(true);
+                        audioService.setUseCache(true);
                         Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -1200,10 +1200,10 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
             case 17:
                 // Stop track
                 if (audioService != null) {
-                    boolean playing = playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(id);
+                    boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if ( playing ) {
                         audioService.playerType = 2;
-                        audioService.setUiAttached(true);
+                        audioService.setUseCache(true);
                         Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -1213,20 +1213,20 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 // Rewind
                 if (audioService != null && playlist != null ) {
                     boolean repaint = false;
-                    boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(id);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if ( playing ) {
                         audioService.playerType = 2;
-                        audioService.setUiAttached(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if ( audioCacheService != null ) {
                             // Rewind clears the saved resume position keyed by
                             // playlist.getFile(id); playTrack reads the position back by item.url.
-                            audioCacheService.setProgress(playlist.getFile(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         repaint = true;
                     }
                     else if ( audioCacheService != null ) {
-                        audioCacheService.setProgress(playlist.getFile(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         repaint = true;
                     }
                     if ( repaint ) {
@@ -1243,11 +1243,11 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                     AudioItem item1 = playlist.getItem(id);
                     if ( item1 != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                         else {
                             Intent intent1 = new Intent("socrates.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("socrates.quotes.dubapps.extra.FROM_URI", item1.url);
+                            intent1.putExtra("socrates.quotes.dubapps.extra.FROM_URI", item1.uri);
                             startService(intent1);
                         }
                     }
@@ -1266,7 +1266,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(Podcast_1586882228_40c4c6df6f.this, "material");
+        return themeHelper.isReachable(Podcast_1586882228_40c4c6df6f.this, "material");
     }
 
     @Override
@@ -1319,7 +1319,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
             if ( adapter != null ) {
                 adapter.setPlaylist(playlist);
                 if ( audioCacheService != null ) {
-                    adapter.setCacheOperations(audioCacheService);
+                    adapter.setCacheProvider(audioCacheService);
                 }
             }
         }
@@ -1330,10 +1330,10 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
             if ( audioService != null ) {
 
                 if ( autoPlayTrack >= 0 ) {
-                    boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads isPlayer() || (isPaused() &&
                     // !isPlayingThisPlaylist).
-                    if ( audioService.isPlayer() || audioService.isPaused() && !isPlayingThisPlaylist ) {
+                    if ( audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist ) {
                         playTrack(autoPlayTrack);
                     }
                     // autoPlayTrack is consumed once, whether or not the track was started, so a
@@ -1341,8 +1341,8 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                     autoPlayTrack = -1;
                 }
                 else if ( autoPlayPending ) {
-                    boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if ( audioService.isPlayer() || audioService.isPaused() &&  !isPlayingThisPlaylist ) {
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ( audioService.isStopped() || audioService.isPaused() &&  !isPlayingThisPlaylist ) {
                         playTrack(0);
                     }
                 }
@@ -1395,7 +1395,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1457,7 +1457,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 boolean isCurrent = false;
                 int current = -1;
                 if ( playlist != null && audioService != null ) {
-                    isCurrent = playlist.sameAs(audioService.getPlaylist());
+                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     current = playlist.getCurrentIndex();
                 }
                 if ( isCurrent && current != -1 ) {
@@ -1483,8 +1483,8 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 // The share text uses the service's now-playing title, with the "no track"
                 // placeholder excluded, followed by the item URL. Without a service track it falls
                 // back to the playlist's current item, and finally to the app name.
-                if ( audioService != null && audioService.hasTrack() ) {
-                    String nowPlaying = audioService.getTrackTitle();
+                if ( audioService != null && audioService.isActive() ) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ( nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track)) ) {
                         what = getString(R.string.listening_to, nowPlaying);
@@ -1494,7 +1494,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                         if ( what.length() > 0 ) {
                             what += " ";
                         }
-                        what += item1.url;
+                        what += item1.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
@@ -1515,7 +1515,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586882228_40c4c6df6f");
-                Analytics.trackPage("Podcast", "Refresh", null);
+                Analytics.sendCustomEvent("Podcast", "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1549,14 +1549,14 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
             progressShowing = true;
         }
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             progressShowing = false;
         }
     }
 
     private void hideProgressAction() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressShowing = false;
     }
@@ -1566,7 +1566,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if ( item != null ) {
             boolean isCurrent = playlist != null && audioService != null
-                    && playlist.sameAs(audioService.getPlaylist());
+                    && playlist.isSamePlaylist(audioService.getPlaylist());
             int current = playlist != null ? playlist.getCurrentIndex() : -1;
             // Shown only when the service is playing this playlist and the playlist has a current
             // index.
@@ -1642,7 +1642,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
         // afterwards do not use an unbound service.
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if ( adapter != null ) {
-            adapter.setCacheOperations(null);
+            adapter.setCacheProvider(null);
         }
 
         // The cache save request is made before unbinding, while audioCacheService is still set.
@@ -1704,22 +1704,22 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 // Dialog 2 is created once and filled in onPrepareDialog from the trackInfo
                 // fields; both dismiss paths clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3: {
@@ -1760,7 +1760,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
      * of the track-info load tasks, so the UI work is posted to uiHandler. pendingTask is cleared
      * right away, so a cancel from the progress dialog no longer applies.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if ( uiHandler != null ) {
@@ -1777,10 +1777,10 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                         String nl = System.getProperty("line.separator");
                         // With now-playing text, the title becomes the item title, a blank line,
                         // then that text, for example "Show" + nl + nl + "Song".
-                        title = metadata.getNowPlaying().length() > 0
-                                ? item.title + nl + nl + metadata.getNowPlaying()
+                        title = metadata.getSongTitle().length() > 0
+                                ? item.title + nl + nl + metadata.getSongTitle()
                                 : item.title;
-                        shoutcast = getString(metadata.online != 0
+                        shoutcast = getString(metadata.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                     + nl;
@@ -1807,11 +1807,27 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackPage("Podcast",
-                            "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.sendCustomEvent("Podcast",
+                            "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /** The track-info load has ended: forget the pending task and its item. */
+    void clearLoadingState() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Dialog 2 fills itself from the trackInfo fields in onPrepareDialog; start at the top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The options menu follows the dialog state. */
+    void prepareTrackInfoDialog() {
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -1878,7 +1894,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceRef.get();
+                audioService = (AudioService) binder.serviceReference.get();
                 serviceBound = true;
                 if (playlist != null && audioService != null) {
                     Playlist playlist0 = audioService.getPlaylist();
@@ -1887,14 +1903,14 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                     if ( playlist0 == null || playlist0.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setUiAttached(true);
+                        audioService.setUseCache(true);
                     }
-                    else if (playlist.sameAs(playlist0)) {
+                    else if (playlist.isSamePlaylist(playlist0)) {
                         // When the service already plays this playlist, the screen adopts the
                         // service's instance so the list shows live state.
                         playlist = playlist0;
                         audioService.playerType = 2;
-                        audioService.setUiAttached(true);
+                        audioService.setUseCache(true);
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist(playlist0);
@@ -1930,7 +1946,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder)service;
-                Podcast_1586882228_40c4c6df6f.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+                Podcast_1586882228_40c4c6df6f.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheBound = true;
 
                 // The current file is set before merging this screen's cache file, and the LOADED
@@ -1939,14 +1955,14 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 audioCacheService.loadAndMerge("Podcast_1586882228_40c4c6df6f_cache.dat");
 
                 if (audioService != null) {
-                    boolean sameAs = playlist != null && playlist.sameAs(audioService.getPlaylist());
+                    boolean sameAs = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     if ( sameAs ) {
-                        audioService.setUiAttached(true);
+                        audioService.setUseCache(true);
                     }
                 }
                 EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                 if ( adapter != null ) {
-                    adapter.setCacheOperations(audioCacheService);
+                    adapter.setCacheProvider(audioCacheService);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if ( cacheSyncTask != null ) {
@@ -1961,14 +1977,14 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 cacheState = null;
                 EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                 if ( adapter != null ) {
-                    adapter.setCacheOperations(null);
+                    adapter.setCacheProvider(null);
                 }
             }
         };
 
 
         if ( toolbarColor == -1 ) {
-            toolbarColor = AppUtils.getToolbarColor(this);
+            toolbarColor = AppUtils.getThemeIndex(this);
         }
 
         // Recovery from saved state. needLoadTrackInfo is true when the track-info dialog was open
@@ -2013,7 +2029,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
         // registers it.
         if ( ! isExpanding ) {
 
-            playlistExpandable = Playlist.canExpand(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast_1586882228_40c4c6df6f_track_types,
                     R.array.Podcast_1586882228_40c4c6df6f_track_files);
@@ -2030,9 +2046,9 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast_1586882228_40c4c6df6f/podcast_playlist_8";
+                builder.folder = "Podcast_1586882228_40c4c6df6f/podcast_playlist_8";
 
-                builder = builder.withTracks(
+                builder = builder.loadFromResources(
                         this,
                         R.array.Podcast_1586882228_40c4c6df6f_track_files,
                         R.array.Podcast_1586882228_40c4c6df6f_track_titles,
@@ -2043,7 +2059,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = "socrates.quotes.dubapps.Podcast_1586882228_40c4c6df6f_Episode";
+                builder.detailActivityClassName = "socrates.quotes.dubapps.Podcast_1586882228_40c4c6df6f_Episode";
                 this.playlist = builder.build();
                 setupAdapter();
             }
@@ -2052,7 +2068,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
             // After recreation these flags come from the saved state; only a fresh start works
             // them out here.
             if ( inState == null ) {
-                playlistExpandable = Playlist.canExpand(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Podcast_1586882228_40c4c6df6f_track_types,
                         R.array.Podcast_1586882228_40c4c6df6f_track_files);
@@ -2066,7 +2082,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager mgr = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
         if ( display != null ) {
@@ -2090,11 +2106,11 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
         Podcast_1586882228_40c4c6df6f_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens through the interstitial's launcher rather than by a direct
         // startActivity.
-        AdManager.showInterstitial(this, new IntentLaunch(this, episodeIntent));
+        AdManager.showInterstitial(this, new ActivityStarter(this, episodeIntent));
     }
 
     @Override
-    public void onEpisodeContextMenu(ContextMenu menu, int id) {
+    public void onCreateEpisodeContextMenu(ContextMenu menu, int id) {
         // Builds the per-episode menu. Group ids encode the action and the item id is the playlist
         // index, matching onContextItemSelected. Without the cache service only the title and
         // share appear.
@@ -2115,16 +2131,16 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
 
             // Download options for an episode that is not on the device
             if ( item != null
-                    && item.isFileBased()
+                    && item.isRemote()
                     && !item.isLocalFile()
-                    && !audioCacheService.isCached(item.url) ) {
+                    && !audioCacheService.isCached(item.uri) ) {
                 if ( cacheDownloadsEnabled ) {
                     boolean mayDownload = false;
 
                     // Check whether we may download and whether we're already downloading
                     // the item
 
-                    CacheItem.Status status = audioCacheService.getStatus(item.url);
+                    CacheItem.Status status = audioCacheService.getStatus(item.uri);
                     // Download is not offered while the item is queued, downloading, downloaded or
                     // playing. Download-and-play is also hidden while streaming.
                     if ( status != CacheItem.Status.QUEUED
@@ -2134,7 +2150,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                         mayDownload = true;
                     }
                     if ( mayDownload ) {
-                        CacheItem.Status status1 = audioCacheService.getStatus(item.url);
+                        CacheItem.Status status1 = audioCacheService.getStatus(item.uri);
                         if ( status1 != CacheItem.Status.STREAMING ) {
                             menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
                         }
@@ -2144,13 +2160,13 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 }
 
                 // Option to cancel download
-                boolean isDownloading = audioCacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING;
+                boolean isDownloading = audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
                 if (isDownloading) {
                     menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 boolean mightStream = false;
-                CacheItem.Status status = audioCacheService.getStatus(item.url);
+                CacheItem.Status status = audioCacheService.getStatus(item.uri);
                 if ( status != CacheItem.Status.STREAMING
                      && status != CacheItem.Status.DOWNLOADING
                      && status != CacheItem.Status.DOWNLOADED
@@ -2162,8 +2178,8 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 }
 
                 boolean isPlayingMyTrack = audioService != null
-                        && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(id);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(id);
 
                 // Pause item
                 if ( isPlayingMyTrack && audioService.isPlaying() ) {
@@ -2177,14 +2193,14 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                         menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if ( audioCacheService.getProgress(item.url) > 0 ) {
+                else if ( audioCacheService.getProgress(item.uri) > 0 ) {
                     menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else {
                 boolean isPlayingMyTrack = audioService != null
-                        && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(id);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(id);
                 AudioService.PlaybackState state = playlist.state;
 
                 // Play item
@@ -2209,12 +2225,12 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                         menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if ( audioCacheService.getProgress(item.url) > 0 ) {
+                else if ( audioCacheService.getProgress(item.uri) > 0 ) {
                     menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete item
-                if ( item != null && audioCacheService.isCached(item.url) ) {
+                if ( item != null && audioCacheService.isCached(item.uri) ) {
                     menu.add(19, id, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -2423,7 +2439,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                     if ( item.type.isLiveStream() ) {
                         // For live streams, metadata is fetched only if the URL differs from
                         // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
-                        if ( isNewBadHtml(item.url) ) {
+                        if ( isNewBadHtml(item.uri) ) {
                             pendingTrackItem = item;
                             TrackInfoLoadTaskListener listener = new TrackInfoLoadTaskListener() {
                                 @Override
@@ -2431,9 +2447,9 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
+                            MediaCallbacks metadataTask = new MediaCallbacks(listener);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2449,10 +2465,10 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
 
                         if ( item.isAsset() ) {
 
-                            AssetInfoLoadTask assetTask = new AssetInfoLoadTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String playlistFolder = playlist.folder;
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set. For example folder "p" and URL "a.mp3" open "p/a.mp3".
@@ -2479,9 +2495,9 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                             }
                         }
                         else {
-                            UrlInfoLoadTask urlTask = new UrlInfoLoadTask(listener);
+                            FileInfoTask urlTask = new FileInfoTask(listener);
                             pendingTask = urlTask;
-                            urlTask.execute(new String[]{item.url});
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
 
@@ -2497,7 +2513,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.trackPage("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.sendCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2624,7 +2640,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2632,7 +2648,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
         super.onRestart();
 
         if ( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.reset();
 
             // Picks up work the manager finished while the screen was stopped: an expanded
             // playlist is re-expanded, and a saved one is reloaded with the 24-hour limit.
@@ -2741,7 +2757,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                 return;
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
@@ -2788,12 +2804,12 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
     ) {
         // Callers' click listeners switch on the which argument to tell BUTTON_POSITIVE from
         // BUTTON_NEGATIVE.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 }

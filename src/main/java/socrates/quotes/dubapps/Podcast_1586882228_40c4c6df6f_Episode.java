@@ -37,7 +37,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 	// Never set, so the download actions stay hidden.
 	private static boolean downloadEnabled;
 
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -64,7 +64,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-    	return parentResolver.isParentReachable(this, "material");
+    	return parentResolver.isReachable(this, "material");
     }
 	
     private SeekBar seekBar;
@@ -104,7 +104,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 			    				downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 			    			}
 		    			} else {
-		    				setStatusMessage(Formatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+		    				setStatusMessage(Formatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 		    			}
 		    			updateMenuItems();
 		    		}
@@ -265,7 +265,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 				// (2), and the service's current entry is this screen's track. Any other broadcast
 				// resets the controls to the not-playing look.
 				if (playerType == 2 && playlist != null && currentItem != null &&
-						playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
 		    		AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 		    		updateControls(state == AudioService.PlaybackState.Playing);
 		    		if (state == AudioService.PlaybackState.Playing) {
@@ -284,7 +284,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 		    			if (playlist != null) {
 			    			AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote()) {
-								if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+								if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -349,7 +349,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds the same playlist, this screen adopts the
 					// service's instance so both read one current index and state.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else {
 						// Another playlist is swapped into the service only when that playlist is
@@ -369,11 +369,11 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 
 				if (audioService != null) {
-					if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+					if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
 							AudioItem serviceItem = audioService.getCurrentItem();
-							if (item.isSame(serviceItem)) {
+							if (item.isSameItem(serviceItem)) {
 								startBlinking();
 							}
 						}
@@ -386,7 +386,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 				Playlist waitingPlaylist = audioService.getPlaylist();
 				if (waitingPlaylist != null && waitingPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = Podcast_1586882228_40c4c6df6f_Episode.this.getClass().getName();
-					if (className.equals(waitingPlaylist.ownerClassName) || className.contains(waitingPlaylist.ownerId)) {
+					if (className.equals(waitingPlaylist.activityClassName) || className.contains(waitingPlaylist.activityNameFragment)) {
 						Podcast_1586882228_40c4c6df6f_Episode.this.playlist = waitingPlaylist;
 						loadTrack(Podcast_1586882228_40c4c6df6f_Episode.this.playlist.getCurrentIndex());
 					}
@@ -417,10 +417,10 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						// The service reports the position itself while this track is loaded there.
 						if (!isPlayingCurrentTrack()) {
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -642,7 +642,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 		MenuItem goToCurrentTrackItem = this.goToCurrentTrackItem;
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// -1 means the playlist has no current track.
 				goToCurrentTrackItem.setVisible(same && currentTrack != -1 && currentTrack != trackIndex);
@@ -736,7 +736,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
                 			}
                 			title = details + ")";
             			}
-            			itemText = title + " " + audioItem.url;
+            			itemText = title + " " + audioItem.uri;
         			}
 					shareText = itemText;
             	}
@@ -763,7 +763,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
             	return true;
             case R.id.delete:
             	if (audioCacheService != null) {
-            		audioCacheService.deleteFile(getCurrentFileUrl());
+            		audioCacheService.deleteCachedFile(getCurrentFileUrl());
             	} else {
             		Intent i = new Intent("socrates.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
             		i.putExtra("socrates.quotes.dubapps.extra.FROM_URI", getCurrentFileUrl());
@@ -779,7 +779,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
                 	if (audioCacheService != null && playlist != null) {
                 		AudioItem audioItem = playlist.getCurrentItem();
                 		if (audioItem != null) {
-                			audioCacheService.setProgress(audioItem.url, 0);
+                			audioCacheService.setProgress(audioItem.uri, 0);
                 		}
                 	}
             		if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -833,7 +833,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
         	if (seekBar != null) {
 				if (audioService != null) {
 					if (audioService.isPlaying() || audioService.isPaused()) {
-						boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+						boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isPlaylist && audioService.currentTrackIndex == trackIndex) {
 							int pos = audioService.getCurrentPosition();
 							// A position of 0 or less shows as the start, "0:00".
@@ -861,7 +861,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
 
-    		boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+    		boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     		boolean isPlayingThisTrack = false;
             if (isPlaylist && audioService.currentTrackIndex == trackIndex) {
             	isPlayingThisTrack = true;
@@ -892,7 +892,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 	            	item = playlist.getItem(trackIndex);
 	        	}
 	        	if (audioCacheService != null && item != null) {
-	        		int position = audioCacheService.getProgress(item.url);
+	        		int position = audioCacheService.getProgress(item.uri);
 	        		if (position > 0) {
 	        			seekBar.setProgress(position);
 	        			setCurrentTime(Formatter.formatMillis(position));
@@ -912,7 +912,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 					// but the new position is always saved to the cache.
 					if (fromUser) {
 						if (audioService != null) {
-							if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+							if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 								if (audioService.currentTrackIndex == trackIndex) {
 									audioService.seekTo(progress);
 								}
@@ -944,7 +944,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 	 * True whenever the service holds this playlist, whatever its playback state.
 	 */
 	private boolean isPlaylistPlaying() {
-    	return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	@Override
@@ -992,7 +992,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 
 		// Looked up once, by the podcast list class name.
 		if (categoryId == -1) {
-			categoryId = AppUtils.getCategoryId(this, Podcast_1586882228_40c4c6df6f.class.getName());
+			categoryId = AppUtils.getActivityId(this, Podcast_1586882228_40c4c6df6f.class.getName());
 		}
 
 		if (savedInstanceState != null) {
@@ -1244,9 +1244,9 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 	 */
 	private void applyColors(int titleTextColor) {
 		if (titleTextColor == Color.WHITE) {
-			int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         	if (id != 0) {
-        		tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, id));
+        		tintColor = ThemeUtils.getColor(ThemeUtils.getTitleTextColor(this, id));
         	}
 		} else {
 			tintColor = titleTextColor;
@@ -1307,7 +1307,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
     	if (audioService != null && playlist != null) {
-    		if (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 		    	if (audioCacheService != null) {
 		    		audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.Status.PAUSED);
 		    	}
@@ -1385,7 +1385,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1495,15 +1495,15 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 
 				// A download already running for this track keeps its progress bar. Any other
 				// status hides it.
-				if (getCacheStatus(item.url) != CacheItem.Status.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheItem.Status.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-    			restoreSeekProgress(item.url);
+    			restoreSeekProgress(item.uri);
 
     			// A duration of 0 or less leaves the total time and the seek bar maximum
     			// unchanged.
@@ -1525,7 +1525,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
     			syncWithService();
 
     			getActivityTitleForAnalytics();
-    			Analytics.logEvent("Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")", "Show Track", title);
+    			Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, categoryId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1563,7 +1563,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 	private boolean isPlayingCurrentTrack() {
     	boolean same = false;
 		if (audioService != null && playlist != null) {
-			same = playlist.isSame(audioService.getPlaylist());
+			same = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (same && audioService.currentTrackIndex == trackIndex) {
 				return true;
 			}
@@ -1586,7 +1586,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
     	if (playlist != null) {
     		AudioItem item = playlist.getItem(trackIndex);
     		if (item != null) {
-    			return item.url;
+    			return item.uri;
     		}
     	}
     	return "";
@@ -1665,7 +1665,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 		public final void onClick(View view) {
 			play(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast_1586882228_40c4c6df6f");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586882228_40c4c6df6f");
 		}
 	}
 
@@ -1685,15 +1685,15 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 	 * the same list.
 	 */
 	private void play(PlayMode playMode) {
-    	if (playlist != null && playlist.hasItem(trackIndex)) {
+    	if (playlist != null && playlist.isValidIndex(trackIndex)) {
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
     			audioService.playerType = 2;
-    			audioService.setPlaylistActive(true);
+    			audioService.setActive(true);
     		}
 	    	AudioItem item = playlist.getItem(trackIndex);
 	    	if (item != null) {
-				if (item.isLocal() || item.isBundled()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent i = new Intent("socrates.quotes.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		    		i.putExtra("socrates.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
 		    		i.putExtra("socrates.quotes.dubapps.extra.PLAYER_TYPE", 2);
@@ -1702,21 +1702,21 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 		    		final int position = getSeekProgress();
 		    		i.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", position);
 		    		if (audioCacheService != null) {
-		    			audioCacheService.setProgress(item.url, position);
+		    			audioCacheService.setProgress(item.uri, position);
 		    		}
 		    		setStatusText(CacheItem.Status.PLAYING);
 		    		startAndBind(i);
 				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isCached(item.uri)) {
 			    			Intent i = new Intent("socrates.quotes.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			    			i.putExtra("socrates.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
 			    			i.putExtra("socrates.quotes.dubapps.extra.PLAYER_TYPE", 2);
 			    			final int position = getSeekProgress();
 			    			i.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", position);
-			    			audioCacheService.setProgress(item.url, position);
+			    			audioCacheService.setProgress(item.uri, position);
 			    			setStatusText(
-			    					audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+			    					audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 			    							CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 			    			startAndBind(i);
 						} else {
@@ -1729,19 +1729,19 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 					    		i.putExtra("socrates.quotes.dubapps.extra.PLAYER_TYPE", 2);
 				    			final int position = getSeekProgress();
 				    			i.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", position);
-					    		audioCacheService.setProgress(item.url, position);
+					    		audioCacheService.setProgress(item.uri, position);
 				    			setStatusText(
-				    					audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ?
+				    					audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ?
 				    							CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
 				    			startAndBind(i);
 							} else {
-								if (canDownload(item.url)) {
-						    		java.lang.String fromUri = item.url;
+								if (canDownload(item.uri)) {
+						    		java.lang.String fromUri = item.uri;
 						    		if (fromUri != null && fromUri.length() > 0) {
 						    			if (StorageUtils.isExternalStorageAvailable()) {
 						    				// The position is saved first so playback after the
 						    				// download can resume from it.
-						    				audioCacheService.setProgress(item.url, getSeekProgress());
+						    				audioCacheService.setProgress(item.uri, getSeekProgress());
 						    				if (!audioCacheService.download(fromUri, true)) {
 						    					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						    				}
@@ -1919,7 +1919,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
             	return true;
 	    	case DELETE_INDEX:
             	if (audioCacheService != null) {
-            		audioCacheService.deleteFile(getCurrentFileUrl());
+            		audioCacheService.deleteCachedFile(getCurrentFileUrl());
             		return true;
             	}
         		intent = new Intent("socrates.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1949,7 +1949,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
                 	if (audioCacheService != null && playlist != null) {
                 		AudioItem audioItem = playlist.getCurrentItem();
                 		if (audioItem != null) {
-                			audioCacheService.setProgress(audioItem.url, 0);
+                			audioCacheService.setProgress(audioItem.uri, 0);
                 		}
                 	}
             		if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1965,7 +1965,7 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 		// and play. Every case that returns, including download-and-play without a playlist or
 		// item, logs nothing.
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast Episode", "Play", "Podcast_1586882228_40c4c6df6f");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586882228_40c4c6df6f");
 		return true;
 	}
 

@@ -15,7 +15,7 @@ final class Podcast_1586882294_4d49f5d522$15 implements MediaCallbacks.PlaybackL
 	 * other result is ignored.
 	 */
 	@Override
-	public final void onFocusResult(String focusChangeName, int resultOfRequestOrNothing){
+	public final void onStatus(String focusChangeName, int resultOfRequestOrNothing){
 		if ((resultOfRequestOrNothing == -3)
 									|| (resultOfRequestOrNothing == -1)){
 			outer.lastBadHtml = focusChangeName;
@@ -23,7 +23,7 @@ final class Podcast_1586882294_4d49f5d522$15 implements MediaCallbacks.PlaybackL
 	}
 
 	@Override
-	public final void onTrackLoaded(StreamMetadata metadata){
-		Podcast_1586882294_4d49f5d522.access$2700(outer, item, metadata);
+	public final void onMetadata(StreamMetadata metadata){
+		outer.showTrackInfo(item, metadata);
 	}
 }

@@ -11,9 +11,9 @@ final class Podcast_1586882294_4d49f5d522$16 implements MetadataCallback {
 
 
 	@Override
-	public final void onMetadataReady(TrackMetadata metadata){
+	public final void onMetadataLoaded(TrackMetadata metadata){
 		outer.removeDialog(3);
-		Podcast_1586882294_4d49f5d522.access$4800(outer);
+		outer.clearLoadingState();
 		outer.trackInfoTitle = item.title;
 		if (metadata != null){
 			outer.trackInfoArtist = metadata.artist;
@@ -27,10 +27,10 @@ final class Podcast_1586882294_4d49f5d522$16 implements MetadataCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast_1586882294_4d49f5d522.access$4500(outer);
+		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
-		Podcast_1586882294_4d49f5d522.access$5000(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
-		Analytics.sendEvent("Podcast", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

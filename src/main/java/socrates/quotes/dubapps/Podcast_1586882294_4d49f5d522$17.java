@@ -13,17 +13,17 @@ final class Podcast_1586882294_4d49f5d522$17 implements Runnable {
 	@Override
 	public final void run(){
 		outer.removeDialog(3);
-		Podcast_1586882294_4d49f5d522.access$4800(outer);
-		Podcast_1586882294_4d49f5d522.access$5000(outer);
+		outer.clearLoadingState();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast_1586882294_4d49f5d522.access$4500(outer);
+		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-		Analytics.sendEvent("Podcast","Show Track Info","Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Podcast","Show Track Info","Error (AssetFileDescriptor)");
 	}
 }

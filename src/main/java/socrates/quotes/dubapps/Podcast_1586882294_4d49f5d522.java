@@ -182,7 +182,7 @@ public class Podcast_1586882294_4d49f5d522
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(Formatter.formatMillis(position));
                     }
                     else
                     {
@@ -266,7 +266,7 @@ public class Podcast_1586882294_4d49f5d522
             {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
@@ -448,11 +448,11 @@ public class Podcast_1586882294_4d49f5d522
     private void showRationaleDialog(String rationale, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -488,7 +488,7 @@ public class Podcast_1586882294_4d49f5d522
     private boolean isCacheFilePresent(String fileName)
     {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text)
@@ -514,7 +514,7 @@ public class Podcast_1586882294_4d49f5d522
      * infoTask first marks the lookup as finished, so saved instance state no longer carries an
      * item to fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         pendingInfoItem = null;
         infoTask = null;
@@ -538,9 +538,9 @@ public class Podcast_1586882294_4d49f5d522
                     {
                         String lineSeparator = System.getProperty("line.separator");
                         String shoutcast = "";
-                        if (metadata.getTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            title = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            title = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else
                         {
@@ -575,6 +575,31 @@ public class Podcast_1586882294_4d49f5d522
                 }
             });
         }
+    }
+
+    /**
+     * Ends a track-info lookup: no task or item is pending any more.
+     */
+    void clearLoadingState()
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * The track-info dialog fills itself in onPrepareDialog; a new fill starts at the top.
+     */
+    void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The options menu follows the dialog state.
+     */
+    void prepareTrackInfoDialog()
+    {
+        supportInvalidateOptionsMenu();
     }
 
     private boolean canWriteSettings()
@@ -840,11 +865,11 @@ public class Podcast_1586882294_4d49f5d522
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getActivePlaylist();
+                Playlist.emptyPlaylist();
                 // If the service holds some other playlist, it must at least be the same playlist
                 // as the new one. Otherwise the method returns without touching the service, so
                 // playback of another playlist is never replaced.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -856,7 +881,7 @@ public class Podcast_1586882294_4d49f5d522
                     // first as an item and then by uri, so a reloaded list with new objects still
                     // finds the track.
                     int playingIndex = servicePlaylist.getCurrentIndex();
-                    if ((playingIndex == -1) || (!AudioItem.areSameItems(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())))
+                    if ((playingIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null)
@@ -911,7 +936,7 @@ public class Podcast_1586882294_4d49f5d522
                     startService(serviceIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Podcast", "Play", "Podcast_1586882294_4d49f5d522");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1586882294_4d49f5d522");
                 }
             }
             else if (id == R.id.pause)
@@ -1094,7 +1119,7 @@ public class Podcast_1586882294_4d49f5d522
                 // Share text prefers what the service is playing now (skipping the no_track
                 // placeholder) plus its uri. It falls back to the playlist's current item, and
                 // finally to the app name.
-                if ((audioService != null) && (audioService.hasNowPlaying()))
+                if ((audioService != null) && (audioService.isActive()))
                 {
                     String itemTitle = audioService.getNowPlayingText();
                     if ((itemTitle != null) && (itemTitle.length() > 0) && (!itemTitle.equals(getString(R.string.no_track))))
@@ -1121,7 +1146,7 @@ public class Podcast_1586882294_4d49f5d522
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1149,7 +1174,7 @@ public class Podcast_1586882294_4d49f5d522
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast_1586882294_4d49f5d522");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586882294_4d49f5d522");
                 Analytics.sendCustomEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
@@ -1218,11 +1243,11 @@ public class Podcast_1586882294_4d49f5d522
         Intent intent = new Intent("socrates.quotes.dubapps.Podcast_1586882294_4d49f5d522.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586882294_4d49f5d522_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1586882294_4d49f5d522/podcast_playlist_4";
+        builder.folder = "Podcast_1586882294_4d49f5d522/podcast_playlist_4";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "socrates.quotes.dubapps.Podcast_1586882294_4d49f5d522_Episode";
+        builder.detailActivityClassName = "socrates.quotes.dubapps.Podcast_1586882294_4d49f5d522_Episode";
         Playlist currentPlaylist = builder.build();
         Podcast_1586882294_4d49f5d522_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -1246,7 +1271,7 @@ public class Podcast_1586882294_4d49f5d522
         // also kept across recreation.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action_view);
             pending = false;
         }
         else
@@ -1262,7 +1287,7 @@ public class Podcast_1586882294_4d49f5d522
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // Clearing the flag also cancels a request still waiting for the menu.
@@ -1290,7 +1315,7 @@ public class Podcast_1586882294_4d49f5d522
                 episodeAdapter.setPlaylist(playlist);
                 if (cacheService != null)
                 {
-                    episodeAdapter.setCacheService(cacheService);
+                    episodeAdapter.setCacheProvider(cacheService);
                 }
             }
         }
@@ -1361,7 +1386,7 @@ public class Podcast_1586882294_4d49f5d522
                     // A missing position defaults to 0.
                     int position = intent.getIntExtra("socrates.quotes.dubapps.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(Formatter.formatMillis(position));
                 }
             }
             else if ("socrates.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1389,7 +1414,7 @@ public class Podcast_1586882294_4d49f5d522
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if ((playlist != null) && (audioService != null))
@@ -1538,7 +1563,7 @@ public class Podcast_1586882294_4d49f5d522
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared file is made current before this podcast's file is merged in. onStart
@@ -1558,7 +1583,7 @@ public class Podcast_1586882294_4d49f5d522
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheProvider(cacheService);
             }
 
             cacheTask = new CacheSyncTask();
@@ -1577,7 +1602,7 @@ public class Podcast_1586882294_4d49f5d522
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService((AudioCacheOperations) null);
+                adapter.setCacheProvider((AudioCacheOperations) null);
             }
         }
     };
@@ -1855,7 +1880,7 @@ public class Podcast_1586882294_4d49f5d522
         // themeId stays -1 until it is resolved here.
         if (themeId == -1)
         {
-            themeId = AppInfo.getNameId(this);
+            themeId = AppUtils.getThemeIndex(this);
         }
 
         boolean infoShowing;
@@ -1943,8 +1968,8 @@ public class Podcast_1586882294_4d49f5d522
                 // A non-expandable playlist is built here directly from the resource arrays,
                 // without going through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1586882294_4d49f5d522/podcast_playlist_4";
-                builder = builder.addTracks(
+                builder.folder = "Podcast_1586882294_4d49f5d522/podcast_playlist_4";
+                builder = builder.loadFromResources(
                         this,
                         R.array.Podcast_1586882294_4d49f5d522_track_files,
                         R.array.Podcast_1586882294_4d49f5d522_track_titles,
@@ -1953,7 +1978,7 @@ public class Podcast_1586882294_4d49f5d522
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "socrates.quotes.dubapps.Podcast_1586882294_4d49f5d522_Episode";
+                builder.detailActivityClassName = "socrates.quotes.dubapps.Podcast_1586882294_4d49f5d522_Episode";
                 playlist = builder.build();
 
                 setupRecyclerAdapter();
@@ -1963,7 +1988,7 @@ public class Podcast_1586882294_4d49f5d522
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1988,9 +2013,9 @@ public class Podcast_1586882294_4d49f5d522
 
             if ((playlist != null) && (cacheService != null))
             {
-                boolean onWiFi = NetworkChecker.isOnWifi();
+                boolean onWiFi = NetworkChecker.canUseCache();
 
-                boolean autoQueueTopTen = NetworkChecker.canAutoDownload();
+                boolean autoQueueTopTen = NetworkChecker.isDownloadAllowed();
 
                 if (audioService != null)
                 {
@@ -2295,7 +2320,7 @@ public class Podcast_1586882294_4d49f5d522
         EpisodeAdapter episodeAdapter = (EpisodeAdapter)adapter;
         if (episodeAdapter != null)
         {
-            episodeAdapter.setCacheService((AudioCacheOperations)null);
+            episodeAdapter.setCacheProvider((AudioCacheOperations)null);
         }
 
         // The save request has to come before cacheService is set to null below.
@@ -2483,9 +2508,9 @@ public class Podcast_1586882294_4d49f5d522
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2495,7 +2520,7 @@ public class Podcast_1586882294_4d49f5d522
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2503,7 +2528,7 @@ public class Podcast_1586882294_4d49f5d522
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -2781,7 +2806,7 @@ public class Podcast_1586882294_4d49f5d522
                     // one is set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (item.isAsset())
                     {
-                        AssetMetadataTask assetLoader = new AssetMetadataTask(listener);
+                        AssetInfoTask assetLoader = new AssetInfoTask(listener);
                         infoTask = assetLoader;
                         try
                         {
@@ -2817,7 +2842,7 @@ public class Podcast_1586882294_4d49f5d522
                     }
                     else
                     {
-                        RemoteMetadataTask downloader = new RemoteMetadataTask(listener);
+                        FileInfoTask downloader = new FileInfoTask(listener);
                         infoTask = downloader;
                         downloader.execute(item.uri);
                     }
@@ -2870,7 +2895,7 @@ public class Podcast_1586882294_4d49f5d522
     }
 
     @Override
-    public final void openEpisode(int index)
+    public final void onEpisodeClick(int index)
     {
         // Negative positions are ignored. The playlist is registered as current before the detail
         // screen opens, and the start is handed to the ad manager instead of being made directly.
@@ -2883,7 +2908,7 @@ public class Podcast_1586882294_4d49f5d522
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1586882294_4d49f5d522_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitial(this, new StartActivityAction(this, intent));
+        AdManager.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     /**
@@ -2891,7 +2916,7 @@ public class Podcast_1586882294_4d49f5d522
      * reads them back the same way.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -2912,7 +2937,7 @@ public class Podcast_1586882294_4d49f5d522
                 {
                     // Remote items that are not stored locally and not yet cached get download and
                     // stream entries. Local or cached items get play controls and delete.
-                    if ((item != null) && (item.isRemote()) && (!item.isLocal()) && (!cacheService.isCached(item.uri)))
+                    if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!cacheService.isCached(item.uri)))
                     {
                         if (downloadAllowed)
                         {
@@ -3127,7 +3152,7 @@ public class Podcast_1586882294_4d49f5d522
                             shareText = describeItem(selected);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
 
                             sendIntent = new Intent();
@@ -3183,7 +3208,7 @@ public class Podcast_1586882294_4d49f5d522
 
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Podcast", "Play", "Podcast_1586882294_4d49f5d522");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast_1586882294_4d49f5d522");
                             }
                             else
                             {
@@ -3236,7 +3261,7 @@ public class Podcast_1586882294_4d49f5d522
                 playTrack(menuIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Play", "Podcast_1586882294_4d49f5d522");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1586882294_4d49f5d522");
             }
             else
             if (action == MENU_GROUP_AUDIO_PAUSE)
@@ -3273,13 +3298,13 @@ public class Podcast_1586882294_4d49f5d522
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(menuIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuIndex), 0);
                         }
                         progressReset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(menuIndex), 0);
+                        cacheService.setProgress(playlist.getUri(menuIndex), 0);
                         progressReset = true;
                     }
 
@@ -3326,7 +3351,7 @@ public class Podcast_1586882294_4d49f5d522
                         }
                         else
                         {
-                            cacheService.deleteFile(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -3373,10 +3398,10 @@ public class Podcast_1586882294_4d49f5d522
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
-    private class TrackInfoListener implements TrackInfoLoadTask.Listener
+    private class TrackInfoListener implements TrackInfoLoadTask.PrepareListener
     {
         private AudioItem item;
 

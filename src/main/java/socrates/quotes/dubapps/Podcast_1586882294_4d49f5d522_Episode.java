@@ -37,7 +37,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 	 */
 	private int trackIndex = -1;
 	private boolean shareEnabled = false;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	private PlayMode playbackMode = PlayMode.STREAM;
 	private final Handler handler = new Handler();
 	private ImageButton playButton;
@@ -105,10 +105,10 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 				}					
 				supportInvalidateOptionsMenu();
 				if ((playerService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-					if (playerService.currentState == AudioService.PlaybackState.Paused) {
+					if (playerService.state == AudioService.PlaybackState.Paused) {
 						AudioItem currentDisplayedItem = playlist.getCurrentItem();
 						if (currentDisplayedItem != null) {
-							if (currentDisplayedItem.isSameItem(playerService.getPlayingItem())) {
+							if (currentDisplayedItem.isSameItem(playerService.getCurrentItem())) {
 								stopBlink();
 							}
 						}
@@ -119,7 +119,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 				if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
 					if (playerService.getPlayerType() == 2) {
 						String className = getClass().getName();
-						if (className.equals(currentPlaylist.ownerClassName) || className.contains(currentPlaylist.ownerKey)) {
+						if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityNameFragment)) {
 							playlist = currentPlaylist;
 							int currentTrackIndex = playlist.getCurrentIndex();
 							showTrack(currentTrackIndex);
@@ -159,7 +159,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 						// Saved progress is restored only when the service is not already on this
 						// exact track. Otherwise the seek bar follows the live position from
 						// setupSeekBar.
-						if ((playerService == null) || (!((playlist.isSamePlaylist(playerService.getPlaylist())) && (playerService.trackIndex == trackIndex)))) {
+						if ((playerService == null) || (!((playlist.isSamePlaylist(playerService.getPlaylist())) && (playerService.currentTrackIndex == trackIndex)))) {
 							showCachedProgress(currentDisplayedItem.uri);
 						}
 					}
@@ -243,7 +243,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 						setCurrentTime(Formatter.formatMillis(seekPosition));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(file, seekPosition);
+						cacheService.setProgress(file, seekPosition);
 					}
 				}
 			} else if ("socrates.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -278,12 +278,12 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 					// A TOTAL_BYTES of 0 means the size is unknown. Only the byte count is shown
 					// and the progress bar is left as it is.
 					if (maxProgress > 0) {
-						String statusMessageText = Formatter.formatProgressOfTotal(context, progress, maxProgress, context.getString(R.string.downloading_x_of_y_bytesize));
+						String statusMessageText = Formatter.formatProgress(context, progress, maxProgress, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(statusMessageText);
 						// ProgressBar takes int, so both current and total bytes go through the
 						// same conversion before setMax and setProgress.
-						int intProgress = Formatter.bytesToProgress(progress);
-						int maxIntProgress = Formatter.bytesToProgress(maxProgress);
+						int intProgress = Formatter.toProgressUnits(progress);
+						int maxIntProgress = Formatter.toProgressUnits(maxProgress);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -294,7 +294,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(intProgress < maxIntProgress ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String statusMessageText = Formatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String statusMessageText = Formatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(statusMessageText);
 					}
 					updateMenuItems();
@@ -348,7 +348,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 						// status is stored then, and the saved position is left unchanged.
 						int playbackPosition = -1;
 						if (playerService != null) {
-							playbackPosition = playerService.getPosition();
+							playbackPosition = playerService.getCurrentPosition();
 						}
 						if (playbackPosition != -1) {
 							cacheService.setProgressAndStatus(downloadedFromUri, playbackPosition, CacheItem.Status.DOWNLOADED);
@@ -433,7 +433,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingThisTrack() {
-		return ((playerService != null) && (playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist())) && (playerService.trackIndex == trackIndex));
+		return ((playerService != null) && (playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist())) && (playerService.currentTrackIndex == trackIndex));
 	}
 
 	private boolean isDownloading(String file) {
@@ -509,9 +509,9 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 			// ms while playing, so a pause ends the loop and setupSeekBar starts it again.
 			if ((seekBar != null) && (playerService != null) && ((playerService.isPlaying()) || (playerService.isPaused()))) {
 				boolean isCurrentList = (playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist()));
-				boolean isCurrentTrack = (isCurrentList) && (playerService.trackIndex == trackIndex);
+				boolean isCurrentTrack = (isCurrentList) && (playerService.currentTrackIndex == trackIndex);
 				if (isCurrentTrack) {
-					int currentTime = playerService.getPosition();
+					int currentTime = playerService.getCurrentPosition();
 					// Zero or negative positions are shown as 0:00.
 					if (currentTime > 0) {
 						seekBar.setProgress(currentTime);
@@ -539,7 +539,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View view) {
 			playCurrentTrack(playbackMode);
-			AnalyticsEvent.fire(getActivityTypeForAnalytics(), "Play", "Podcast_1586882294_4d49f5d522");
+			Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast_1586882294_4d49f5d522");
 		}
 	}
 
@@ -674,7 +674,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 
 			Intent serviceIntent;
 			if (item != null) {
-				if ((item.isLocalFile()) || (item.isBundled())) {
+				if ((item.isLocalFile()) || (item.isAsset())) {
 					serviceIntent = new Intent("socrates.quotes.dubapps.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("socrates.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("socrates.quotes.dubapps.extra.PLAYER_TYPE", 2);
@@ -683,11 +683,11 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 					int seekToPosition = getSeekPosition();
 					serviceIntent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", seekToPosition);
 					if (cacheService != null) {
-						cacheService.setProgress2(item.uri, seekToPosition);
+						cacheService.setProgress(item.uri, seekToPosition);
 					}
 					updateStatusText(CacheItem.Status.PLAYING);
 					bindPlayerService(serviceIntent);
-				} else if (item.isDisabled()) {
+				} else if (item.isLiveStream()) {
 				} else {
 					if (item.isRemote()) {
 						// Without the cache service a remote item's cached state is unknown, so
@@ -700,10 +700,10 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 							serviceIntent.putExtra("socrates.quotes.dubapps.extra.PLAYER_TYPE", 2);
 							int seekToPosition = getSeekPosition();
 							serviceIntent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", seekToPosition);
-							cacheService.setProgress2(item.uri, seekToPosition);
+							cacheService.setProgress(item.uri, seekToPosition);
 							// STREAMING is shown only when the service is already on this file and
 							// streaming. Otherwise it is PLAYING.
-							updateStatusText(playerService != null && isCurrentFile(playerService.getPlayingItem().uri) && playerService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+							updateStatusText(playerService != null && playerService.getCurrentItem() != null && isCurrentFile(playerService.getCurrentItem().uri) && playerService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 							bindPlayerService(serviceIntent);
 						} else {
 							if (mode == PlayMode.STREAM) {
@@ -712,15 +712,15 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 								serviceIntent.putExtra("socrates.quotes.dubapps.extra.PLAYER_TYPE", 2);
 								int seekToPosition = getSeekPosition();
 								serviceIntent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", seekToPosition);
-								cacheService.setProgress2(item.uri, seekToPosition);
-								updateStatusText(playerService != null && isCurrentFile(playerService.getPlayingItem().uri) && playerService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+								cacheService.setProgress(item.uri, seekToPosition);
+								updateStatusText(playerService != null && playerService.getCurrentItem() != null && isCurrentFile(playerService.getCurrentItem().uri) && playerService.isPlayingCachedFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
 								bindPlayerService(serviceIntent);
 							} else {
 								if (isDownloadable(item.uri)) {
 									String from = item.uri;
 									if ((from != null) && (from.length() > 0)) {
-										if (NetworkChecker.isStorageAvailable()) {
-											cacheService.setProgress2(item.uri, getSeekPosition());
+										if (StorageUtils.isExternalStorageAvailable()) {
+											cacheService.setProgress(item.uri, getSeekPosition());
 											// true asks the cache service to autoplay once the
 											// download completes. A false return means the
 											// download did not start.
@@ -788,7 +788,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 		if (seekBar != null) {
 			if ((playerService != null)) {
 				boolean isCurrentList = (playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist()));
-				boolean isCurrentTrack = (isCurrentList) && (playerService.trackIndex == trackIndex);
+				boolean isCurrentTrack = (isCurrentList) && (playerService.currentTrackIndex == trackIndex);
 				if ((!(playerService.isPrepared() && isCurrentTrack))) {				
 					AudioItem item = null;
 					if (playlist != null) {
@@ -811,7 +811,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 					// SEEK_TO.
 					seekBar.setMax(playerService.getDuration());
 
-					int currentTime = playerService.getPosition();
+					int currentTime = playerService.getCurrentPosition();
 					if (currentTime > 0) {
 						seekBar.setProgress(currentTime);
 						setCurrentTime(Formatter.formatMillis(currentTime));
@@ -837,13 +837,13 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 						// current track, but the position is always saved to the cache so a later
 						// play starts there.
 						if ((fromUser) && (playerService != null)) {
-							boolean isCurrentTrack = ((playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist())) && (playerService.trackIndex == trackIndex));
+							boolean isCurrentTrack = ((playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist())) && (playerService.currentTrackIndex == trackIndex));
 							if (isCurrentTrack) {
 								playerService.seekTo(i);
 							}
 							setCurrentTime(Formatter.formatMillis(i));
 							if (cacheService != null) {
-								cacheService.setProgress2(getCurrentFileName(), i);
+								cacheService.setProgress(getCurrentFileName(), i);
 							}
 						}
 					}
@@ -858,7 +858,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 				});
 				// The pause control shows only when the service is playing and is on this playlist
 				// and track.
-				updatePlayPauseButtons((playerService.isPlaying()) && ((playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist())) && (playerService.trackIndex == trackIndex)));
+				updatePlayPauseButtons((playerService.isPlaying()) && ((playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist())) && (playerService.currentTrackIndex == trackIndex)));
 			}
 		}
 	}
@@ -914,7 +914,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if ((playerService != null) && (playlist != null)) {
-			boolean isCurrentTrack = ((playlist.isSamePlaylist(playerService.getPlaylist())) && (playerService.trackIndex == trackIndex));
+			boolean isCurrentTrack = ((playlist.isSamePlaylist(playerService.getPlaylist())) && (playerService.currentTrackIndex == trackIndex));
 			if (isCurrentTrack) {
 				if (cacheService != null) {
 					cacheService.setStatus(getCurrentFileName(), CacheItem.Status.PAUSED);
@@ -945,7 +945,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 			if ((status == CacheItem.Status.STOPPED) || (status == CacheItem.Status.READY)) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1028,7 +1028,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileName());
+					cacheService.deleteCachedFile(getCurrentFileName());
 				} else {
 					Intent deleteIntent = new Intent("socrates.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("socrates.quotes.dubapps.extra.FROM_URI", getCurrentFileName());
@@ -1050,7 +1050,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								cacheService.setProgress2(currentItem.uri, 0);
+								cacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -1072,9 +1072,9 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						episodeTitle = audioItem.title;
-						String subtitle = audioItem.subtitle;
-						String subtitle2 = audioItem.summary;
-						String publishDate = audioItem.pubDate;
+						String subtitle = audioItem.artist;
+						String subtitle2 = audioItem.album;
+						String publishDate = audioItem.date;
 
 						boolean hasSubtitle = ((subtitle != null) && (subtitle.length() > 0));
 						boolean hasSubtitle2 = ((subtitle2 != null) && (subtitle2.length() > 0));
@@ -1140,7 +1140,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 
 			String title = item.title;
 			String subtitle = item.description; // description
-			String publishDate = item.pubDate;
+			String publishDate = item.date;
 
 			String relativeDate = "";
 			if ((publishDate != null) && (publishDate.length() > 0)) {
@@ -1229,20 +1229,20 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 				hideDownloadProgress();
 			}
 			showCachedProgress(item.uri);
-			if (item.durationSeconds > 0) {
-				setTotalTime(Formatter.formatSeconds(item.durationSeconds));
+			if (item.duration > 0) {
+				setTotalTime(Formatter.formatSeconds(item.duration));
 				if (getSeekBar() != null) {
 					// The product is an int, so seconds are multiplied as an int. For example,
 					// 1800 seconds gives a max of 1,800,000 ms. This holds for durations up to
 					// 2,147,483 seconds.
-					seekBar.setMax(item.durationSeconds * 1000);
+					seekBar.setMax(item.duration * 1000);
 				}
 			}
 			updateGotoItem();
 			updateMenuItems();
 			refreshPlaybackState();
 			
-			AnalyticsEvent.fire("Podcast (" + AppUtils.getNameForId(this, podcastId) + ")", "Show Track", title);
+			Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
 		}
 	}
 
@@ -1310,10 +1310,10 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 		// With no contrasting colour it is derived from the toolbar theme. If that attribute is 0,
 		// tintColor keeps its previous value.
 		if (contrastingColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int toolbarColorPair = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-				contrastingColor = ThemeUtils.getContrastingColor(toolbarColorPair);
+				int toolbarColorPair = ThemeUtils.getTitleTextColor(this, toolbarTheme);
+				contrastingColor = ThemeUtils.getColor(toolbarColorPair);
 				tintColor = contrastingColor;
 			}
 		} else {
@@ -1505,7 +1505,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 
 		// Resolved once and used for the analytics label in showTrack.
 		if (podcastId == -1) {
-			podcastId = AppUtils.getIdForClassName(this, "socrates.quotes.dubapps.Podcast_1586882294_4d49f5d522");
+			podcastId = AppUtils.getActivityId(this, "socrates.quotes.dubapps.Podcast_1586882294_4d49f5d522");
 		}
 		initPlaybackState(savedInstanceState);
 
@@ -1543,7 +1543,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1642,7 +1642,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 							intent.putExtra("socrates.quotes.dubapps.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
 						}
-						AnalyticsEvent.fire(getActivityTypeForAnalytics(), "Play", "Podcast_1586882294_4d49f5d522");
+						Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast_1586882294_4d49f5d522");
 					}
 				}
 				return true;
@@ -1663,11 +1663,11 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 				return true;
 			case 14: // stream
 				playCurrentTrack(PlayMode.STREAM);
-				AnalyticsEvent.fire(getActivityTypeForAnalytics(), "Play", "Podcast_1586882294_4d49f5d522");
+				Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast_1586882294_4d49f5d522");
 				return true;
 			case 15: // play
 				playCurrentTrack(playbackMode);
-				AnalyticsEvent.fire(getActivityTypeForAnalytics(), "Play", "Podcast_1586882294_4d49f5d522");
+				Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast_1586882294_4d49f5d522");
 				return true;
 			case 16: // pause
 				if (isPlayingThisTrack()) {
@@ -1687,7 +1687,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								cacheService.setProgress2(currentItem.uri, 0);
+								cacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -1701,7 +1701,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 				return true;
 			case 19: // delete
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileName());
+					cacheService.deleteCachedFile(getCurrentFileName());
 				} else {
 					intent = new Intent("socrates.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("socrates.quotes.dubapps.extra.FROM_URI", getCurrentFileName());

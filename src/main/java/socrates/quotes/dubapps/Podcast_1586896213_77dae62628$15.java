@@ -16,10 +16,10 @@ final class Podcast_1586896213_77dae62628$15 implements MediaCallbacks.PlaybackL
 	
 	/*
 	 * (non-Javadoc)
-	 * @see MediaCallbacks.PlaybackListener#onError(java.lang.String, int)
+	 * @see MediaCallbacks.PlaybackListener#onStatus(java.lang.String, int)
 	 */
 	@Override
-	public final void onError(String url, int what)
+	public final void onStatus(String url, int what)
 	{
 		// Only codes -3 and -1 record the URL. All other codes are ignored.
 		if ((what == -3) || (what == -1))
@@ -28,10 +28,10 @@ final class Podcast_1586896213_77dae62628$15 implements MediaCallbacks.PlaybackL
 
 	/*
 	 * (non-Javadoc)
-	 * @see MediaCallbacks.PlaybackListener#onStreamMetadata(StreamMetadata)
+	 * @see MediaCallbacks.PlaybackListener#onMetadata(StreamMetadata)
 	 */
 	@Override
-	public final void onStreamMetadata(StreamMetadata metadata)
+	public final void onMetadata(StreamMetadata metadata)
 	{
 		podcast.showTrackInfo(item, metadata);
 	}

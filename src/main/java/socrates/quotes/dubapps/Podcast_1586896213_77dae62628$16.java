@@ -17,10 +17,10 @@ final class Podcast_1586896213_77dae62628$16 implements MetadataCallback
 	
 	/*
 	 * (non-Javadoc)
-	 * @see MetadataCallback#onTrackMetadata(TrackMetadata)
+	 * @see MetadataCallback#onMetadataLoaded(TrackMetadata)
 	 */
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// loading dialog
 		podcast.removeDialog(3);

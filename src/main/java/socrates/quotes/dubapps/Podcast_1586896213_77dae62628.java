@@ -52,7 +52,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
         implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeContextListener
 {
     private static boolean cacheDownloadEnabled;
-    private static AndromoActivity.ParentHelper parentHelper;
+    private static AndromoActivity.ParentChecker parentHelper;
     @Override protected void setContentView()                       { setContentView(R.layout.audio_main); }
     @Override protected boolean isParentReachable()                 { return parentHelper.isReachable(this, "material"); }
     @Override public String[] getParentClassNamesArray()            { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -142,7 +142,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The id and the settings must match those in expandPlaylist, so both kinds of
                 // playlist describe the same list.
-                builder.id = "Podcast_1586896213_77dae62628/podcast_playlist_7";
+                builder.folder = "Podcast_1586896213_77dae62628/podcast_playlist_7";
                 Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
                         R.array.Podcast_1586896213_77dae62628_track_files,
                         R.array.Podcast_1586896213_77dae62628_track_titles,
@@ -173,7 +173,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
         }
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // rotation stays -1 when no display is available.
@@ -318,7 +318,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
 
-    private CacheStatusProvider cacheState;
+    private AudioCacheOperations cacheState;
     private AudioCacheService audioCacheService;
     private AudioCacheServiceReceiver audioCacheReceiver;
 
@@ -346,7 +346,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
     String trackInfoDescription;
 
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoadTask trackInfoTask;
     /**
      * volatile makes a write from another thread visible on the UI thread.
      */
@@ -577,11 +577,11 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -624,7 +624,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
@@ -728,14 +728,14 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
      * fetch in progress. The dialogs are changed on the handler's thread, which is the UI thread
      * that created this activity.
      */
-    private void showTrackInfo(AudioItem item, TrackEvent event)
+    void showTrackInfo(AudioItem item, StreamMetadata event)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
 
         if (handler != null)
         {
-            final TrackEvent finalEvent = event;
+            final StreamMetadata finalEvent = event;
             final AudioItem finalItem = item;
 
             handler.post(new Runnable()
@@ -749,9 +749,9 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                     // With statistics, the title becomes the item title, two line separators, and
                     // then the song title. A non-zero status shows as online. With an empty event
                     // only the item title and description are shown.
-                    if (finalEvent != null && finalEvent != TrackEvent.empty())
+                    if (finalEvent != null && finalEvent != StreamMetadata.empty())
                     {
-                        TrackEvent s7 = finalEvent;
+                        StreamMetadata s7 = finalEvent;
                         String separator = System.getProperty("line.separator");
 
                         trackInfoTitle = s7.getSongTitle().length() > 0 ? finalItem.title + separator + separator + s7.getSongTitle() : finalItem.title;
@@ -781,11 +781,30 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
                     // The label reads "Valid 7.html" unless this uri is the last one whose
                     // statistics fetch failed.
-                    Analytics.logCustomEvent("Podcast", "Show Track Info",
+                    Analytics.sendCustomEvent("Podcast", "Show Track Info",
                             isNewBadHtml(finalItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /** The track-info load has ended: forget the pending task and its item. */
+    void clearLoadingState()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Dialog 2 fills itself from the trackInfo fields in onPrepareDialog; start at the top. */
+    void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The options menu follows the dialog state. */
+    void prepareTrackInfoDialog()
+    {
+        supportInvalidateOptionsMenu();
     }
 
     private void showWriteSettingsPermission(int requestCode, int trackIndex)
@@ -866,7 +885,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseAudioCache(true);
+            audioService.setUseCache(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("socrates.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
 
@@ -912,7 +931,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         String typeString = ringtoneTypeName(type);
 
@@ -992,7 +1011,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
         Intent expandIntent = new Intent("socrates.quotes.dubapps.Podcast_1586896213_77dae62628.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Podcast_1586896213_77dae62628_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast_1586896213_77dae62628/podcast_playlist_7";
+        builder.folder = "Podcast_1586896213_77dae62628/podcast_playlist_7";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1089,7 +1108,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
             {
                 Playlist.emptyPlaylist();
 
-                if (!current.matches((Object) playlist))
+                if (!current.isEqualTo((Object) playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {
@@ -1107,10 +1126,10 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            index = newPlaylist.indexOf(item);
+                            index = newPlaylist.indexOfItem(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else index = -1;
@@ -1123,7 +1142,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                 }
                 // Player state is copied so the new instance reports the same playing, paused or
                 // stopped state as the one the service held.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1159,7 +1178,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
             {
                 // When storage is not available, every finished or downloaded entry counts as
                 // having no valid file.
-                boolean canCache = NetworkChecker.isStorageAvailable();
+                boolean canCache = NetworkChecker.canUseCache();
                 boolean canStream = NetworkChecker.isDownloadAllowed();
 
                 if (audioService != null)
@@ -1177,7 +1196,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                             if (item != null)
                             {
                                 String uri = item.uri;
-                                boolean isCurrent = item.matches(playingItem);
+                                boolean isCurrent = item.isSameItem(playingItem);
 
                                 if (audioCacheService.hasItem(uri))
                                 {
@@ -1229,7 +1248,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                                     // downloadable are never queued for download.
                                     if (canStream && status == CacheItem.Status.QUEUED)
                                     {
-                                        if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                        if (item.isRemote() && !item.type.isLiveStream())
                                         {
                                             audioCacheService.download(item.uri, false);
                                         }
@@ -1392,7 +1411,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action_view);
             refreshAnimating = false;
         }
         else
@@ -1405,7 +1424,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1425,7 +1444,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1586896213_77dae62628_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.launchActivity(this, new ActivityLaunchRequest(this, intent));
+        AdManager.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     /**
@@ -1452,7 +1471,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
             {
                 boolean isCurrent = true;
 
-                if (item != null && item.isDownloadable() && !item.isStreamOnly() && !audioCacheService.isDownloaded(item.uri))
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
                 {
                     if (cacheDownloadEnabled)
                     {
@@ -1520,7 +1539,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
 
                     // The play state comes from this playlist's own copy, which matches the
                     // service when audioServiceConnection adopted the service's instance.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
 
                     if (!isCurrent || state != AudioService.PlaybackState.Playing)
                     {
@@ -1548,7 +1567,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                         menu.add(CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.uri))
+                    if (item != null && audioCacheService.isCached(item.uri))
                     {
                         menu.add(CONTEXT_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete);
                     }
@@ -1581,7 +1600,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast_1586896213_77dae62628");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1586896213_77dae62628");
                 }
             }
             else
@@ -1791,24 +1810,24 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.c alertDialog = dialogBuilder.c();
+                android.support.v7.app.AlertDialog alertDialog = dialogBuilder.create();
                 dialog = alertDialog;
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2059,7 +2078,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
             AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewBadHtml(item.uri))
                     {
@@ -2071,7 +2090,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                     }
                     else
                     {
-                        showTrackInfo(item, TrackEvent.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else
@@ -2109,7 +2128,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                     }
                     else
                     {
-                        UrlInfoTask uit = new UrlInfoTask(callback);
+                        FileInfoTask uit = new FileInfoTask(callback);
                         trackInfoTask = uit;
                         uit.execute(item.uri);
                     }
@@ -2122,7 +2141,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                 {
                     handler.post(new MissingItemCallback(this));
                 }
-                Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.sendCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2147,8 +2166,8 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast_1586896213_77dae62628");
-                Analytics.logCustomEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586896213_77dae62628");
+                Analytics.sendCustomEvent("Podcast", "Refresh", null);
                 break;
             }
             case R.id.stop:
@@ -2245,7 +2264,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
 
                 if (audioService != null && audioService.isActive())
                 {
-                    String itemTitle = audioService.getNowPlayingTitle();
+                    String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0)
                     {
                         if (!itemTitle.equals(getString(R.string.no_track)))
@@ -2414,7 +2433,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                         if (samePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 2;
-                            audioService.setUseAudioCache(true);
+                            audioService.setUseCache(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2429,7 +2448,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                         if (samePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 2;
-                            audioService.setUseAudioCache(true);
+                            audioService.setUseCache(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2448,18 +2467,18 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                         if (samePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 2;
-                            audioService.setUseAudioCache(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             different = true;
                         }
                         else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             different = true;
                         }
 
@@ -2482,7 +2501,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
 
                         if (item1 != null)
                         {
-                            if (item1.isDownloadable() && !item1.trackType.isLiveStream())
+                            if (item1.isRemote() && !item1.type.isLiveStream())
                             {
                                 // When the cache service is not bound, the same request is sent to
                                 // it as a started-service intent.
@@ -2506,7 +2525,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                     {
                         AudioItem item1 = playlist.getItem(index);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream())
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
                         {
                             // A new request code keeps this PendingIntent from replacing an
                             // earlier one for another track.
@@ -2573,7 +2592,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                             }
                             else
                             {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             }
                         }
                     }
@@ -2691,7 +2710,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
             {
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1586896213_77dae62628");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1586896213_77dae62628");
             }
 
             return handled;
@@ -2812,7 +2831,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
     @Override public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2826,14 +2845,14 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Podcast_1586896213_77dae62628_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED)
+            AdManager.reset();
+            LoadStatus status = Podcast_1586896213_77dae62628_PlaylistManager.readStatus(this);
+            if (status == LoadStatus.EXPANDED)
             {
                 expandPlaylist();
             }
             else
-            if (status == PlaylistStatus.SAVED)
+            if (status == LoadStatus.SAVED)
             {
                 startPlaylistLoad(86400000); // 24 hrs
             }
@@ -2874,7 +2893,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
         // The adapter drops the cache provider before the service reference is released.
         if (adapter != null)
         {
-            adapter.setCacheProvider((CacheStatusProvider) null);
+            adapter.setCacheProvider((AudioCacheOperations) null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
 
@@ -2946,7 +2965,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             }
@@ -2960,7 +2979,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        if (playlist.indexOf(uri) != -1)
+                        if (playlist.indexOfUri(uri) != -1)
                         {
                             String fileDeleted = getString(R.string.downloaded_file_deleted);
                             Toast.makeText(Podcast_1586896213_77dae62628.this, fileDeleted, Toast.LENGTH_LONG).show();
@@ -3106,7 +3125,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                 String statusName = intent.getStringExtra("socrates.quotes.dubapps.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    LoadStatus status = LoadStatus.valueOf(statusName);
 
                     switch (status)
                     {
@@ -3151,7 +3170,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                 {
                     int seekPosition = intent.getIntExtra("socrates.quotes.dubapps.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String s = Formatter.formatTime(seekPosition);
+                    String s = Formatter.formatMillis(seekPosition);
                     if (currentTimeView == null)
                     {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -3190,7 +3209,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
         @Override public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
             ServiceBinder sb = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) sb.serviceRef.get();
+            audioCacheService = (AudioCacheService) sb.serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast_1586896213_77dae62628_cache.dat");
@@ -3199,7 +3218,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
             {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setUseAudioCache(true);
+                    audioService.setUseCache(true);
                 }
             }
 
@@ -3226,7 +3245,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
             EpisodeAdapter adapter = baseAdapter != null ? (EpisodeAdapter) baseAdapter : null;
             if (adapter != null)
             {
-                adapter.setCacheProvider((CacheStatusProvider) null);
+                adapter.setCacheProvider((AudioCacheOperations) null);
             }
         }
     };
@@ -3236,7 +3255,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
         @Override public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
             ServiceBinder sb = (ServiceBinder) iBinder;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             audioServiceBound = true;
 
             // A service with no playlist, or an empty one, is given this activity's playlist. If
@@ -3250,14 +3269,14 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseAudioCache(true);
+                    audioService.setUseCache(true);
                 }
                 else
                 if (playlist.isSamePlaylist(current))
                 {
                     playlist = current;
                     audioService.playerType = 2;
-                    audioService.setUseAudioCache(true);
+                    audioService.setUseCache(true);
 
                     RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
                     EpisodeAdapter adapter = baseAdapter != null ? (EpisodeAdapter) baseAdapter : null;
@@ -3329,7 +3348,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                     {
                         seekBar.setProgress(seekPosition);
 
-                        String position = Formatter.formatTime(seekPosition);
+                        String position = Formatter.formatMillis(seekPosition);
 
                         if (currentTimeView == null)
                         {
@@ -3370,7 +3389,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
     };
 
     /** Receives the shoutcast statistics of a live stream. */
-    private static final class StreamTrackCallback implements MediaCallbacks.Listener
+    private static final class StreamTrackCallback implements TrackInfoLoadTaskListener
     {
         private final Podcast_1586896213_77dae62628 activity;
         private final AudioItem item;
@@ -3385,19 +3404,19 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
          * A null event means the statistics could not be read. The uri is remembered so the next
          * request skips the fetch, and the info is shown with empty statistics.
          */
-        @Override public void onTrackEvent(TrackEvent event)
+        @Override public void onTrackInfoLoaded(StreamMetadata event)
         {
             if (event == null)
             {
                 activity.lastBadHtml = item.uri;
-                event = TrackEvent.empty();
+                event = StreamMetadata.empty();
             }
             activity.showTrackInfo(item, event);
         }
     }
 
     /** Receives the metadata read from a local asset or a remote file. */
-    private static final class DownloadTrackCallback implements TrackInfoTask.MetadataListener
+    private static final class DownloadTrackCallback implements TrackInfoLoadTask.MetadataListener
     {
         private final Podcast_1586896213_77dae62628 activity;
         private final AudioItem item;
@@ -3443,7 +3462,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
 
         @Override public void run()
         {
-            activity.showTrackInfo(item, TrackEvent.empty());
+            activity.showTrackInfo(item, StreamMetadata.empty());
         }
     }
 
@@ -3468,6 +3487,6 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
      */
     static
     {
-        parentHelper = new AndromoActivity.ParentHelper();
+        parentHelper = new AndromoActivity.ParentChecker();
     }
 }

@@ -138,9 +138,9 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                         setStatusMessage(Formatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // setDownloadProgress takes ints, so both byte counts go through
                         // toKilobytes first.
-                        setDownloadProgress(Formatter.toKilobytes(progressBytes), Formatter.toKilobytes(totalBytes));
+                        setDownloadProgress(Formatter.toProgressUnits(progressBytes), Formatter.toProgressUnits(totalBytes));
                     } else {
-                        setStatusMessage(Formatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(Formatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -198,10 +198,10 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("socrates.quotes.dubapps.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(Formatter.formatTime(seekPosition));
+                        setCurrentTime(Formatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("socrates.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -247,7 +247,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder ibinder) {
             // The binder's reference can yield null; the connection is then left unmarked.
-            audioService = (AudioService) (((ServiceBinder) ibinder).serviceRef.get());
+            audioService = (AudioService) (((ServiceBinder) ibinder).serviceReference.get());
             if (audioService == null) {
                 return;
             }
@@ -260,7 +260,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                 // preparing, playing or paused. If it holds the same one, this screen adopts the
                 // service's instance so the current index and state match what the service is
                 // doing.
-                if ((currentPlaylist == null) || (currentPlaylist.getSize() == 0)) {
+                if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else if (!playlist.isSamePlaylist(currentPlaylist)) {
@@ -276,7 +276,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 // Stop the time blink only when the service is paused on exactly this track, so
                 // the paused position stays steadily visible.
-                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem()))) {
                         stopBlink();
@@ -287,7 +287,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                 // With no playlist of its own yet, the screen takes over the service's playlist
                 // only if that playlist was started by this activity class, matched by full class
                 // name or by the name fragment.
-                if ((currentPlaylist != null) && (currentPlaylist.getSize() > 0) && (audioService.getPlayerType() == 2)) {
+                if ((currentPlaylist != null) && (currentPlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String localClassName = getClass().getName();
                     if ((localClassName.equals(currentPlaylist.activityClassName)) || (localClassName.contains(currentPlaylist.activityNameFragment))) {
                         playlist = currentPlaylist;
@@ -307,7 +307,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // cacheBound is set even when the reference is null, so onStop still unbinds.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -412,11 +412,11 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
             if ((seekBar != null) && (audioService != null) && ((audioService.isPlaying()) || (audioService.isPaused()))) {
                 boolean trackActive = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex);
                 if (trackActive) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of 0 or less is shown as the start, 0:00.
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(Formatter.formatTime(seekPosition));
+                        setCurrentTime(Formatter.formatMillis(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -533,7 +533,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
      */
     private void setCacheStatus(String uri, CacheItem.Status status) {
         if ((uri != null) && (audioCacheService != null) && (playlist != null)) {
-            int position = audioService != null ? audioService.getPosition() : -1;
+            int position = audioService != null ? audioService.getCurrentPosition() : -1;
             if (position != -1) {
                 audioCacheService.setProgressAndStatus(uri, position, status);
                 return;
@@ -567,7 +567,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && (audioItem.isDownloadable())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if ((audioCacheService == null) || (!audioCacheService.isCached(audioItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -595,8 +595,8 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if ((!audioItem.isLocalFile()) && (!audioItem.isAssetFile())) {
-                    if ((!audioItem.isLiveStream()) && (audioItem.isDownloadable())) {
+                if ((!audioItem.isLocalFile()) && (!audioItem.isAsset())) {
+                    if ((!audioItem.isLiveStream()) && (audioItem.isRemote())) {
                         if (audioCacheService != null) {
                             // A cached copy is always played, whatever playMode asks for.
                             if (audioCacheService.isCached(audioItem.uri)) {
@@ -608,8 +608,8 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                                 // be one restored from the cache. The same value is stored so the
                                 // cache matches.
                                 playIntent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(audioItem.uri, seekPosition);
-                                showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
+                                showCacheStatus((audioService != null) && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 startAudioService(playIntent);
                                 return;
                             }
@@ -619,8 +619,8 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                                 playIntent.putExtra("socrates.quotes.dubapps.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(audioItem.uri, seekPosition);
-                                showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
+                                showCacheStatus((audioService != null) && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                                 startAudioService(playIntent);
                                 return;
                             }
@@ -632,7 +632,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                                     // Downloads require external storage; without it, only a toast
                                     // is shown.
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                         // download reports false when the download cannot be
                                         // started; the user then gets a toast.
                                         if (!audioCacheService.download(uri, true)) {
@@ -657,7 +657,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("socrates.quotes.dubapps.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
                     showCacheStatus(CacheItem.Status.PLAYING);
                     startAudioService(playIntent);
@@ -737,7 +737,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                 if ((trackIndex != -1) && (playlist != null)) {
                     // The index is zero-based, so the first of ten tracks passes 1 and 10 to the
                     // "x of y" string.
-                    String indicatorString = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+                    String indicatorString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (trackTextView != null) {
                         trackTextView.setText(indicatorString);
                         trackTextView.setVisibility(View.VISIBLE);
@@ -800,7 +800,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                 }
                 restoreProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
-                    setTotalTime(Formatter.formatDuration(audioItem.duration));
+                    setTotalTime(Formatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
                         // The duration is scaled by 1000 to match the positions the service
                         // reports. For example, a duration of 1800 gives a maximum of 1800000.
@@ -813,7 +813,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                 // in place.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getThemeName(this, themeId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, themeId) + ")", "Show Track", title);
             }
         }
     }
@@ -932,7 +932,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(Formatter.formatTime(position));
+                    setCurrentTime(Formatter.formatMillis(position));
                 }
             }
         }
@@ -970,7 +970,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean downloadable = (audioItem != null) && (audioItem.isDownloadable()) && (!audioCacheService.isCached(uri));
+            boolean downloadable = (audioItem != null) && (audioItem.isRemote()) && (!audioCacheService.isCached(uri));
             if (downloadItem != null) {
                 boolean currentVisible = downloadItem.isVisible();
                 boolean shouldBeVisible = downloadable && (canDownload(uri));
@@ -1033,7 +1033,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
             updatePlayPauseButtons(isPlaying);
             CacheItem.Status newStatus;
 
-            AudioService.PlaybackState serviceState = audioService.getPlaybackState();
+            AudioService.PlaybackState serviceState = audioService.getState();
             if (serviceState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 startBlink();
@@ -1050,7 +1050,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                     startBlink();
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && (audioItem.isDownloadable())) {
+                        if ((audioItem != null) && (audioItem.isRemote())) {
                             if ((audioCacheService == null) || (!audioCacheService.isCached(audioItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1081,19 +1081,19 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean trackActive = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex);
-            if ((audioService.hasTrackLoaded()) && (trackActive)) {
+            if ((audioService.isPrepared()) && (trackActive)) {
                 seekBar.setMax(audioService.getDuration());
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(Formatter.formatTime(seekPosition));
+                    setCurrentTime(Formatter.formatMillis(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int audioDuration = audioService.getDuration();
                 if (audioDuration > 0) {
-                    setTotalTime(Formatter.formatTime(audioDuration));
+                    setTotalTime(Formatter.formatMillis(audioDuration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1106,7 +1106,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                     int position = audioCacheService.getProgress(audioItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(Formatter.formatTime(position));
+                        setCurrentTime(Formatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1127,9 +1127,9 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                         if (isSeekable) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(Formatter.formatTime(progress));
+                        setCurrentTime(Formatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1239,7 +1239,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                         // not be the track shown. The seek bar is reset only when it is.
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && (isPlayingCurrentTrack())) {
@@ -1250,7 +1250,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                 return true;
             case CONTEXT_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent deleteIntent = new Intent("socrates.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("socrates.quotes.dubapps.extra.FROM_URI", getCurrentUri());
@@ -1297,7 +1297,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this, "socrates.quotes.dubapps.Podcast_1586896213_77dae62628");
+            themeId = AppUtils.getActivityId(this, "socrates.quotes.dubapps.Podcast_1586896213_77dae62628");
         }
         if (savedInstanceState != null) {
             // getInt returns 0 when the key is missing; onSaveInstanceState always writes it.
@@ -1333,7 +1333,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
         // present.
         if ((audioCacheService != null) && (playlist != null)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioCacheService.isCached(getCurrentUri()))) {
+            if ((audioItem != null) && (audioItem.isRemote()) && (!audioCacheService.isCached(getCurrentUri()))) {
                 if ((downloadEnabled) && (canDownload(getCurrentUri()))) {
                     addMenuItem(menu, CONTEXT_DOWNLOAD, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, CONTEXT_DOWNLOAD_ONLY, R.string.audio_context_menu_download);
@@ -1480,7 +1480,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent deleteIntent = new Intent("socrates.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("socrates.quotes.dubapps.extra.FROM_URI", getCurrentUri());
@@ -1493,7 +1493,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && (isPlayingCurrentTrack())) {
@@ -1596,7 +1596,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
         if ((downloadEnabled) && (audioCacheService != null) && (playlist != null)) {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean downloadable = (audioItem != null) && (audioItem.isDownloadable()) && (!audioCacheService.isCached(uri));
+            boolean downloadable = (audioItem != null) && (audioItem.isRemote()) && (!audioCacheService.isCached(uri));
             if (downloadItem != null) {
                 downloadItem.setVisible((downloadable) && (canDownload(uri)));
             }
@@ -1762,9 +1762,9 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
         // int, can never be applied as an explicit color. If the theme attribute resolves to 0,
         // textColor keeps its previous value.
         if (color == -1) {
-            int toolbarColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarColorResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarColorResId != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, toolbarColorResId));
+                color = ThemeUtils.getColor(ThemeUtils.getTitleTextColor(this, toolbarColorResId));
                 textColor = color;
             }
         } else {

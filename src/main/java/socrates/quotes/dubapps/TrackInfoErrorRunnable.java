@@ -18,15 +18,15 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.enablePlayButton();
-        activity.updateMediaState();
+        activity.clearLoadingState();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = finalAi.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = finalAi.description;
-        activity.setTrackInfoDialogText();
+        activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 

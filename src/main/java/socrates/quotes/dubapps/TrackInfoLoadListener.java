@@ -4,7 +4,7 @@ package socrates.quotes.dubapps;
  * Listener for the stream metadata of an audio item; passes the metadata on to
  * the podcast activity.
  */
-final class TrackInfoLoadListener implements StreamMetadataFetcher.PlaybackListener {
+final class TrackInfoLoadListener implements MediaCallbacks.PlaybackListener {
 
 	final AudioItem item;
 	final Podcast_1586882151_952e5e6acf podcast;
@@ -25,6 +25,6 @@ final class TrackInfoLoadListener implements StreamMetadataFetcher.PlaybackListe
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Podcast_1586882151_952e5e6acf.access$2700(podcast, item, metadata);
+		podcast.showTrackInfo(item, metadata);
 	}
 }

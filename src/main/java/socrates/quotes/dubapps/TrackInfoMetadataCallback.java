@@ -18,7 +18,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
-        activity.enablePlayButton();
+        activity.clearLoadingState();
         activity.trackInfoTitle = finalAi.title;
         if (metadata != null) {
             activity.trackInfoArtist = metadata.artist;
@@ -32,10 +32,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = finalAi.description;
-        activity.setTrackInfoDialogText();
-        // The flag is set before updateMediaState is called.
+        activity.refreshTrackInfoView();
+        // The flag is set before prepareTrackInfoDialog is called.
         activity.showingTrackInfo = true;
-        activity.updateMediaState();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
 
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts one launcher screen of the app under Robolectric, as the launcher starts it, with the
@@ -27,11 +26,9 @@ public class LaunchApp {
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setComponent(new ComponentName("socrates.quotes.dubapps", "socrates.quotes.dubapps." + screen));
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            AppHost host = new AppHost();
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            for (int i = 0; i < 20; i++) {
-                Thread.sleep(100);
-                ShadowLooper.idleMainLooper();
-            }
+            host.runUntil(() -> false, 3000);
             System.out.println("== " + activity.getTitle());
             print(activity.getWindow().getDecorView());
         }

@@ -1,0 +1,81 @@
+package socrates.quotes.dubapps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Robolectric runs no service by itself: the host hands each intent that the app starts to its
+ * service, as Android does, and answers each bind with the service's own binder.
+ */
+final class AppHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        bindable(AudioCacheService.class, "socrates.quotes.dubapps.AudioCache.action.START", null);
+        bindable(AudioService.class, "socrates.quotes.dubapps.audio.action.START",
+                "socrates.quotes.dubapps.audio.action.PLAY", null);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    private void bindable(Class<? extends Service> type, String... actions) {
+        Service service = service(type);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    /** Delivers started intents and runs the main looper until the condition holds. */
+    boolean runUntil(BooleanSupplier condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            run();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Delivers the intents started so far and runs the main looper until it is idle. */
+    void run() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            if (intent.getAction() == null) {
+                continue; // Robolectric records a bind as a start too; only binds carry no action here
+            }
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            service(type.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+        }
+    }
+}
