@@ -3,6 +3,7 @@ package socrates.quotes.dubapps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -27,6 +28,11 @@ final class AppHost {
         bindable(AudioCacheService.class, "socrates.quotes.dubapps.AudioCache.action.START", null);
         bindable(AudioService.class, "socrates.quotes.dubapps.audio.action.START",
                 "socrates.quotes.dubapps.audio.action.PLAY", null);
+        try {
+            run();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -71,10 +77,10 @@ final class AppHost {
             if (intent == null) {
                 return;
             }
-            if (intent.getAction() == null) {
-                continue; // Robolectric records a bind as a start too; only binds carry no action here
-            }
             Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (intent.getAction() == null && !IntentService.class.isAssignableFrom(type)) {
+                continue; // Robolectric records a bind as a start too: the only start with no action is a bind
+            }
             service(type.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
         }
     }
