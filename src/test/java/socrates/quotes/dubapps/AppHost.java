@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -24,7 +26,18 @@ final class AppHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
+    /** Create it before the test uses the broadcast manager or starts anything. */
     AppHost() {
+        // Robolectric gives each test a new application, but the support library's broadcast
+        // manager is a static singleton that would still hold the receivers of earlier tests'
+        // services: a process has one instance of each service, so the host starts with none.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         bindable(AudioCacheService.class, "socrates.quotes.dubapps.AudioCache.action.START", null);
         bindable(AudioService.class, "socrates.quotes.dubapps.audio.action.START",
                 "socrates.quotes.dubapps.audio.action.PLAY", null);
