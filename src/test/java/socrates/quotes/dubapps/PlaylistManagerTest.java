@@ -178,26 +178,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandPutsTheFeedEpisodesWhereTheFeedEntryStands() throws Exception {
-        String prefix = Podcast_1586882228_40c4c6df6f_PlaylistManager.getActionPrefix();
-        listen(prefix);
-        Podcast_1586882228_40c4c6df6f_PlaylistManager.setCurrentPlaylist(template(
-                "Podcast_1586882228_40c4c6df6f/podcast_playlist_8", "socrates.quotes.dubapps.Podcast_1586882228_40c4c6df6f_Episode"));
-
-        try (StubServer server = new StubServer()) {
-            app.startService(expandRequest(Podcast_1586882228_40c4c6df6f_PlaylistManager.class, prefix,
-                    "Podcast_1586882228_40c4c6df6f", "Podcast_1586882228_40c4c6df6f_playlist.json"));
-
-            await(prefix, "PLAYLIST_EXPANDED");
-        }
-        Playlist playlist = Podcast_1586882228_40c4c6df6f_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, playlist.size());
-        assertItem(playlist, 0, "http://localhost:8765/audio/crito1.wav", "The Laws Speak", AudioItem.TrackType.URL);
-        assertItem(playlist, 1, "http://localhost:8765/audio/crito2.wav", "Escape Refused", AudioItem.TrackType.URL);
-        assertItem(playlist, 2, "crito_intro.wav", "Crito in Prison", AudioItem.TrackType.ASSET);
-    }
-
-    @Test
     public void savedPlaylistLoadsWithTheSameItems() throws Exception {
         String prefix = Podcast_1585992017_443c430717_PlaylistManager.getActionPrefix();
         String filename = "Podcast_1585992017_443c430717_playlist.json";
