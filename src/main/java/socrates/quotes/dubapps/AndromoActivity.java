@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -71,6 +72,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         // Runs once the subclass's onCreate and the first layout pass are done.
         handler.post(delayedAdLoad);
+    }
+
+    /**
+     * Once the subclass's onCreate has built its views: the toolbar shows the theme's colorPrimary,
+     * and its title the toolbar theme's text colour.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled() && toolbar != null) {
+            onToolbarSwatchReady(ContextCompat.getColor(this, ThemeUtils.getAttributeResourceId(this, R.attr.colorPrimary)),
+                    ThemeUtils.getTitleTextColor(this, ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme)));
+        }
     }
 
     @Override
@@ -176,7 +190,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Hook for a toolbar colour and its title colour; -1 stands for none.
+     * Called by onPostCreate with the toolbar's colour and its title colour; -1 stands for none.
      */
     protected void onToolbarSwatchReady(int color, int titleColor) {
     }

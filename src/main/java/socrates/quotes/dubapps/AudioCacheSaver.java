@@ -14,7 +14,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
     public static final String BROADCAST_SAVED = "socrates.quotes.dubapps.AudioCacheSaver.broadcast.SAVED";
     public static final String BROADCAST_ERROR = "socrates.quotes.dubapps.AudioCacheSaver.broadcast.ERROR";
-    private static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 3;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");

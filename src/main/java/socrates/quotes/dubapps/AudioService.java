@@ -214,6 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * track resumes where it is; the playing or preparing current track is left alone.
      */
     private void play(int trackIndex, int seek) {
+        if (trackIndex < 0) trackIndex = 0; // a playlist with no current track (-1) starts at its first
         AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             broadcastError(getString(R.string.error_no_playlist));

@@ -115,7 +115,7 @@ public class Podcast_1585992017_443c430717_PlaylistManager extends IntentService
 				// A cancelled or failed open sets no status here. The status stays LOADING and
 				// null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// A negative age (savedAt later than now) counts as stale. For example, with
+					// A negative age (loader.timestamp later than now) counts as stale. For example, with
 					// the one-day default of 86,400,000 ms, a file saved 25 hours ago has an age
 					// of 90,000,000 ms and is STALE.
 					long age = now - loader.timestamp;

@@ -311,7 +311,7 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 
 	/**
 	 * Other components call this to learn the service's state from the persisted status. The
-	 * stored string must name a PlaylistStatus constant, or valueOf throws.
+	 * stored string must name a LoadStatus constant, or valueOf throws.
 	 */
 	static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus status = LoadStatus.UNKNOWN;

@@ -219,9 +219,9 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                     if (audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(url);
                         if (cacheItem.finished) {
-                            // A finished entry stays finished only if the device is on Wi-Fi and
-                            // the resolved file still exists. In every other case, including any
-                            // time the device is off Wi-Fi, the finished flag is cleared.
+                            // A finished entry stays finished only if the cache can be used
+                            // (storage is mounted) and the resolved file still exists. In every
+                            // other case the finished flag is cleared.
                             boolean valid = onWifi && cachedFileExists(cacheItem.fileName);
                             if (!valid) {
                                 audioCacheService.setFinished(url, false);

@@ -935,7 +935,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * STOPPED and READY show a blank status. A null status would throw at getDisplayText.
+	 * STOPPED and READY show a blank status. A null status would throw at getLabel.
 	 */
 	private void updateStatusText(CacheItem.Status status) {
 		if (statusText == null) {

@@ -3120,7 +3120,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
             else
             if ("socrates.quotes.dubapps.Podcast_1586896213_77dae62628.PlaylistManager.broadcast.ERROR".equals(intentAction))
             {
-                // The extra must name a PlaylistStatus constant, because valueOf throws
+                // The extra must name a LoadStatus constant, because valueOf throws
                 // IllegalArgumentException for any other name.
                 String statusName = intent.getStringExtra("socrates.quotes.dubapps.PlaylistManager.extra.STATUS");
                 if (statusName != null)

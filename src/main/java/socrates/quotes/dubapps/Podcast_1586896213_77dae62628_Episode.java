@@ -137,7 +137,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                     if (totalBytes > 0) {
                         setStatusMessage(Formatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // setDownloadProgress takes ints, so both byte counts go through
-                        // toKilobytes first.
+                        // Formatter.toProgressUnits first.
                         setDownloadProgress(Formatter.toProgressUnits(progressBytes), Formatter.toProgressUnits(totalBytes));
                     } else {
                         setStatusMessage(Formatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));

@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -128,6 +130,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playOnAFreshListPlaysItsFirstEpisode() throws Exception {
+        AppHost host = new AppHost();
+        Podcast_1586896213_77dae62628 list = launchList();
+        host.run();
+
+        list.findViewById(R.id.play).performClick();
+        host.run();
+        AudioService service = host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("I Know Nothing", service.getCurrentItem().title);
+    }
+
+    @Test
     public void episodePlaysSeeksAndStops() throws Exception {
         AppHost host = new AppHost();
         Podcast_1586896213_77dae62628 list = launchList();
@@ -138,6 +153,8 @@ public class PlaybackTest {
                 Robolectric.buildActivity(Podcast_1586896213_77dae62628_Episode.class, shown).setup().get();
         host.run();
         AudioService service = host.service(AudioService.class);
+        assertEquals(ContextCompat.getColor(app, R.color.primary),
+                ((ColorDrawable) episode.findViewById(R.id.music_controls).getBackground()).getColor());
 
         episode.findViewById(R.id.play).performClick();
         host.run();
