@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     private String queuedFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
@@ -159,6 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 registerCacheMap(filename, audioMap);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -259,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     }
 
     private void saveFile(String filename) {
-        startSaver(filename, currentCache);
+        startSaver(filename, filename != null && !filename.equals(currentFilename) ? getCacheMap(filename) : currentCache);
     }
 
     private void removePendingDownload(String url) {
@@ -399,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if ("socrates.quotes.dubapps.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -602,30 +604,28 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     public boolean deleteCachedFile(final String url) {
         if (currentCache != null) {
             if (url != null && url.length() > 0) {
-                if (NetworkChecker.isOnline()) {
-                    if (currentCache.isCached(url)) {
-                        final String path = currentCache.getFilePath(url);
-                        if (path != null && path.length() > 0) {
-                            File file = new File(path);
-                            if (file.exists()) {
-                                new FileDeleter(new FileDeleter.DeleteCallback() {
-                                    public void onResult(boolean success) {
-                                        if (success) {
-                                            currentCache.setFinished(url, false);
-                                            currentCache.setStatus(url, CacheItem.Status.READY);
-                                            broadcastDeleted(url, path);
-                                        } else {
-                                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
-                                        }
+                if (currentCache.isCached(url)) {
+                    final String path = currentCache.getFilePath(url);
+                    if (path != null && path.length() > 0) {
+                        File file = new File(path);
+                        if (file.exists()) {
+                            new FileDeleter(new FileDeleter.DeleteCallback() {
+                                public void onResult(boolean success) {
+                                    if (success) {
+                                        currentCache.setFinished(url, false);
+                                        currentCache.setStatus(url, CacheItem.Status.READY);
+                                        broadcastDeleted(url, path);
+                                    } else {
+                                        broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                                     }
-                                }).execute(path);
-                            } else {
-                                currentCache.setFinished(url, false);
-                                currentCache.setStatus(url, CacheItem.Status.READY);
-                            }
+                                }
+                            }).execute(path);
+                        } else {
+                            currentCache.setFinished(url, false);
+                            currentCache.setStatus(url, CacheItem.Status.READY);
                         }
-                        return true;
                     }
+                    return true;
                 }
             }
         }
@@ -750,14 +750,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if (url != null && url.length() > 0) {
                     if (isCurrentFilename || currentCache.hasItem(url)) {
                         currentCache.setStatus(url, CacheItem.Status.CANCELLED);
-                        if (isCurrentFilename || isPending(url)) {
-                            removePendingDownload(url);
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (isCurrentFilename || isPending(url)) {
+                        removePendingDownload(url);
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -777,14 +777,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else broadcastError();
-                        if (isCurrentFilename || isPending(url)) {
-                            removePendingDownload(url);
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (isCurrentFilename || isPending(url)) {
+                        removePendingDownload(url);
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
