@@ -407,7 +407,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
         if (playlist != null && currentItem != null) {
             int index = playlist.indexOfUri(currentItem.uri);
-            if (index != -1) currentTrackIndex = index;
+            if (index != -1) {
+                currentTrackIndex = index;
+                playlist.setCurrentIndex(index);
+                playlist.state = state;
+            }
         }
     }
 
