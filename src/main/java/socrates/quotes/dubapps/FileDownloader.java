@@ -70,6 +70,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // An unmatched cancel reaches the queue only so the service can stop; it is not a download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         cancelled = false;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -155,6 +159,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && AppUtils.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so this ends up in the catch
                         // below as an ERROR broadcast.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     AppUtils.downloadToFile(connection, file, progressListener);
@@ -177,7 +182,7 @@ public class FileDownloader extends IntentService {
     final class DownloadProgressListener implements AppUtils.ProgressListener {
         private String fromUri;
         private Intent sourceIntent;
-        boolean aborted;
+        volatile boolean aborted;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent sourceIntent) {
@@ -250,7 +255,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
