@@ -372,16 +372,6 @@ public class Podcast31724 extends AndromoActivity implements
     }
 
     /**
-     * Returns false when no cache service is bound or the name is null or empty. Otherwise it
-     * checks the file on disk.
-     */
-    private boolean cachedFileExists(String fileName)
-    {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
-    }
-
-    /**
      * The text is stored even when the view is not found yet, so onSaveInstanceState keeps it and
      * onCreate shows it again.
      */
@@ -2705,8 +2695,22 @@ public class Podcast31724 extends AndromoActivity implements
     // Brings the cache status of every playlist track in line with the files and the player.
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean>
     {
+        // Taken when the task is made, so onStop clearing the activity's field does not reach the
+        // loop; it shadows that field for this task.
+        private final AudioCacheService audioCacheService = Podcast31724.this.audioCacheService;
+
         public CacheRefreshTask()
         { }
+
+        /**
+         * Returns false when no cache service is bound or the name is null or empty. Otherwise it
+         * checks the file on disk.
+         */
+        private boolean cachedFileExists(String fileName)
+        {
+            return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getFilePath(fileName)).exists();
+        }
 
         /**
          * A "downloaded" flag is kept only while NetworkChecker.canUseCache() holds and the file
@@ -3020,7 +3024,7 @@ public class Podcast31724 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceStarting)
         {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -3033,7 +3037,7 @@ public class Podcast31724 extends AndromoActivity implements
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheStarting)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
