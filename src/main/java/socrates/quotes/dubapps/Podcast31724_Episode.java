@@ -804,7 +804,7 @@ public class Podcast31724_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(showItems && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
 			}
 		}
 		else
@@ -1410,7 +1410,7 @@ public class Podcast31724_Episode extends AndromoActivity
 			{
 				int newTrackIndex = intent.getIntExtra("socrates.quotes.dubapps.extra.TRACK_INDEX", -1);
 				// A track change to the one already shown does not redraw it.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 				{
 					showTrack(newTrackIndex);
 				}
@@ -1860,7 +1860,7 @@ public class Podcast31724_Episode extends AndromoActivity
 		// Request that the cache be saved.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
@@ -1868,7 +1868,7 @@ public class Podcast31724_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2219,9 +2219,9 @@ public class Podcast31724_Episode extends AndromoActivity
 						// Store the downloaded status, with the current position if there is one.
 						if (fromUri != null && audioCacheService != null && playlist != null)
 						{
-							// Without an audio service, the position is -1 and only the status is
-							// stored.
-							int currentPos = (audioService != null) ? audioService.getCurrentPosition() : -1;
+							// Unless the service plays or pauses this track, the position is -1 and
+							// only the status is stored.
+							int currentPos = (isPlayingCurrent() && (audioService.isPlaying() || audioService.isPaused())) ? audioService.getCurrentPosition() : -1;
 							if (currentPos != -1)
 							{
 								status = CacheItem.Status.DOWNLOADED;
