@@ -233,7 +233,11 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                 // list. An explicit track wins over autoPlayPending, and both are cleared so
                 // playback starts once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isThisPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -367,24 +371,25 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
     }
 
     /**
-     * Each call starts a new task and keeps only the newest one in cacheSyncTask; onStop cancels
-     * that one. It is called from both service connections and whenever cache data is loaded, so
+     * Each call cancels the previous task, starts a new one and keeps it in cacheSyncTask; onStop
+     * cancels that one. It is called from both service connections and whenever cache data is loaded, so
      * it runs with whichever services are bound at the time.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(false);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) cacheSyncTask.execute(new Void[0]);
     }
 
     /**
-     * False without a bound cache service or with an empty name. Otherwise it checks the path the
+     * False without a cache service or with an empty name. Otherwise it checks the path the
      * cache service gives for that name.
      */
-    private boolean fileExists(String fileName) {
-        return audioCacheService != null
+    private static boolean fileExists(AudioCacheService cache, String fileName) {
+        return cache != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1098,6 +1103,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object... params) {
             boolean updated = false;
+            final AudioCacheService audioCacheService = Podcast_1585992017_443c430717.this.audioCacheService;
 
             // Nothing is checked until both the playlist and the cache service are present; the
             // result is then false.
@@ -1132,7 +1138,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                             // A streamed entry is marked unfinished when its file is gone or
                             // streaming is not allowed.
                             if (ci.finished) {    // item is streamed
-                                boolean fileExists = (allowStreaming && fileExists(ci.fileName));
+                                boolean fileExists = (allowStreaming && fileExists(audioCacheService, ci.fileName));
                                 if (!fileExists) {
                                     audioCacheService.setFinished(filePath, false);
                                     updated = true;
@@ -1141,7 +1147,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                                 // A downloaded entry is marked finished when its file is there,
                                 // and otherwise reset to NONE. Both cases count as an update.
                                 if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = (allowStreaming && fileExists(ci.fileName));
+                                    boolean fileExists = (allowStreaming && fileExists(audioCacheService, ci.fileName));
                                     if (fileExists) {
                                         audioCacheService.setFinished(filePath, true);
                                     } else {
@@ -1201,14 +1207,14 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
                         if (audioCacheService.hasItem(filePath)) {
                             CacheItem ci = audioCacheService.getCacheItem(filePath);
                             if (ci.finished) {    // item is streamed
-                                boolean fileExists = (allowStreaming && fileExists(ci.fileName));
+                                boolean fileExists = (allowStreaming && fileExists(audioCacheService, ci.fileName));
                                 if (!fileExists) {
                                     audioCacheService.setFinished(filePath, false);
                                     updated = true;
                                 }
                             } else {    // item is downloaded
                                 if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = (allowStreaming && fileExists(ci.fileName));
+                                    boolean fileExists = (allowStreaming && fileExists(audioCacheService, ci.fileName));
                                     if (fileExists) {
                                         audioCacheService.setFinished(filePath, true);
                                     } else {
