@@ -878,7 +878,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
                 }
 
                 if (deleteMenuItem != null) {
-                    boolean newVisibility = showDownloadUi && cacheService != null && cacheService.isCached(getCurrentUri());
+                    boolean newVisibility = cacheService != null && cacheService.isCached(getCurrentUri());
                     if (deleteMenuItem.isVisible() != newVisibility) {
                         deleteMenuItem.setVisible(newVisibility);
                         menuVisibilityChanged = true;
@@ -1261,6 +1261,8 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("socrates.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.LOADED");
+            filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.DELETED");
@@ -1290,13 +1292,13 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 		// The save must run before cacheService is nulled below, while the bound instance is still
 		// held.
 		AudioCacheService.requestSave(this, cacheService);
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1398,7 +1400,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 
 			if (downloadMenuItem != null) downloadMenuItem.setVisible(showDownloadUi && canDownload(filename));
 			if (cancelDownloadMenuItem != null) cancelDownloadMenuItem.setVisible(showDownloadUi && isQueuedOrDownloading(filename));
-			if (deleteMenuItem != null) deleteMenuItem.setVisible(showDownloadUi && cacheService.isCached(getCurrentUri()));
+			if (deleteMenuItem != null) deleteMenuItem.setVisible(cacheService.isCached(getCurrentUri()));
 		} else {
 			if (downloadMenuItem != null) downloadMenuItem.setVisible(false);
 			if (cancelDownloadMenuItem != null) cancelDownloadMenuItem.setVisible(false);
