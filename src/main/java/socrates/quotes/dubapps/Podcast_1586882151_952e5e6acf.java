@@ -173,6 +173,7 @@ public class Podcast_1586882151_952e5e6acf extends AndromoActivity
     private final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast_1586882151_952e5e6acf.this.audioCacheService;
             if ( playlist == null || audioCacheService == null ) {
                 return false;
             }
@@ -192,7 +193,8 @@ public class Podcast_1586882151_952e5e6acf extends AndromoActivity
 
                 if ( audioCacheService.hasItem(url) ) {
                     CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                    boolean valid = canUseCache && cachedFileExists(cacheItem.fileName);
+                    boolean valid = canUseCache && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                     if ( cacheItem.finished ) {
                         if ( !valid ) {
                             audioCacheService.setFinished(url, false);
@@ -668,11 +670,6 @@ public class Podcast_1586882151_952e5e6acf extends AndromoActivity
         }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.execute();
-    }
-
-    private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void refreshList() {
