@@ -130,10 +130,11 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 						updateMenuItems();
 						updateStatusText(CacheItem.Status.DOWNLOADED);
 						if (cacheService != null && playlist != null) {
-							// A position of -1 means no audio service is bound. In that case only
-							// the status is stored, not a playback position.
+							// A position of -1 means the audio service is not playing or paused on
+							// this track. In that case only the status is stored, not a playback
+							// position.
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 								position = audioService.getCurrentPosition();
 							}
 							if (position != -1) {
@@ -741,7 +742,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -844,6 +845,8 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("socrates.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.LOADED");
+			filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.DELETED");
 			filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.CANCELLED");
@@ -1245,7 +1248,7 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 			}
 		}
 		if (deleteItem != null) {
-			boolean shouldShow = (downloadable && cacheService.isCached(getCurrentFile()));
+			boolean shouldShow = cacheService.isCached(getCurrentFile());
 			if (deleteItem.isVisible() != shouldShow) {
 				deleteItem.setVisible(shouldShow);
 				dirty = true;
