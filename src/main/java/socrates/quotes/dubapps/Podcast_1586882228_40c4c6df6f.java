@@ -191,6 +191,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast_1586882228_40c4c6df6f.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 return false;
             }
@@ -996,8 +997,9 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
     private boolean cachedFileExists(String filePath) {
         // Null or empty paths count as missing. Stored paths are resolved through the cache
         // service before the existence check.
-        return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+        final AudioCacheService cache = audioCacheService;
+        return cache != null && filePath != null && filePath.length() > 0
+                && new File(cache.getFilePath(filePath)).exists();
     }
 
     /**
