@@ -1030,6 +1030,9 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1130,6 +1133,8 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
         	IntentFilter filter = new IntentFilter("socrates.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
 	        filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
+	        filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.LOADED");
+	        filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 	        filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.DELETED");
 	        filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.CANCELLED");
