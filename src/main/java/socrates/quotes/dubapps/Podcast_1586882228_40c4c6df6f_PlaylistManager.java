@@ -189,6 +189,7 @@ public class Podcast_1586882228_40c4c6df6f_PlaylistManager extends IntentService
 				if (cancelled){
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				// Playlist has been loaded, and may be in use. Use as basis for expander
 				else if (playlistToExpand != null){
