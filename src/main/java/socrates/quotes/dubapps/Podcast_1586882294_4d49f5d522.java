@@ -481,16 +481,6 @@ public class Podcast_1586882294_4d49f5d522
         return different;
     }
 
-    /**
-     * Returns false without a bound cache service or a file name, so the File is never built from
-     * an empty path.
-     */
-    private boolean isCacheFilePresent(String fileName)
-    {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
-    }
-
     private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
@@ -2005,6 +1995,19 @@ public class Podcast_1586882294_4d49f5d522
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
+        // The pass keeps its own reference, so onStop clearing the activity's field cannot affect it.
+        private final AudioCacheService cacheService = Podcast_1586882294_4d49f5d522.this.cacheService;
+
+        /**
+         * Returns false without a bound cache service or a file name, so the File is never built
+         * from an empty path.
+         */
+        private boolean isCacheFilePresent(String fileName)
+        {
+            return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
+                    && new File(cacheService.getFilePath(fileName)).exists();
+        }
+
         @Override
         protected Boolean doInBackground(Void... params)
         {
@@ -3463,6 +3466,8 @@ public class Podcast_1586882294_4d49f5d522
 
                 Analytics.sendCustomEvent("Podcast", "Show Track Info", "Error (unsupported format)");
             }
+
+            clearLoadingState();
         }
 
         @Override
@@ -3483,6 +3488,8 @@ public class Podcast_1586882294_4d49f5d522
 
                 Analytics.sendCustomEvent("Podcast", "Show Track Info", "Error (offline)");
             }
+
+            clearLoadingState();
         }
 
         @Override
