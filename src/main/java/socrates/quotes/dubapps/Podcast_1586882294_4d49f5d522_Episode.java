@@ -1248,10 +1248,16 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 
 	/**
 	 * Applies the service's current state to the buttons, blink and status text, following the
-	 * same per-state rules as the STATE_CHANGED receiver.
+	 * same per-state rules as the STATE_CHANGED receiver. When the service is on another track,
+	 * the controls show idle instead.
 	 */
 	private void refreshPlaybackState() {
 		if (playerService != null) {
+			if (!isPlayingThisTrack()) {
+				updatePlayPauseButtons(false);
+				startBlink();
+				return;
+			}
 			updatePlayPauseButtons(playerService.isPlaying());
 			AudioService.PlaybackState playbackState = playerService.getState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1825,6 +1831,8 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 		if (cacheServiceReceiver == null) {
 			IntentFilter cacheServiceFilter = new IntentFilter("socrates.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
 			cacheServiceFilter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
+			cacheServiceFilter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.LOADED");
+			cacheServiceFilter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 			cacheServiceFilter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheServiceFilter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.DELETED");
 			cacheServiceFilter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.CANCELLED");
@@ -1857,7 +1865,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 		// passed when there is one.
 		AudioCacheService.requestSave(this, cacheService);
 		// Clearing both the connected and pending flags lets the next onStart bind again.
-		if (playerConnected) {
+		if (playerConnected || playerBindPending) {
 			unbindService(playerConnection);
 			playerConnected = false;
 			playerBindPending = false;
