@@ -400,6 +400,7 @@ public class Podcast_1586882294_4d49f5d522_PlaylistManager extends IntentService
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else
 				{
