@@ -1173,6 +1173,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
         @Override protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast_1586896213_77dae62628.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
             {
