@@ -528,12 +528,12 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
     }
 
     /**
-     * When the audio service is bound, its position is stored together with the status. Otherwise,
-     * or when it reports -1, only the status is stored.
+     * When the audio service is on this track, its position is stored together with the status.
+     * Otherwise, or when it reports -1, only the status is stored.
      */
     private void setCacheStatus(String uri, CacheItem.Status status) {
         if ((uri != null) && (audioCacheService != null) && (playlist != null)) {
-            int position = audioService != null ? audioService.getCurrentPosition() : -1;
+            int position = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
             if (position != -1) {
                 audioCacheService.setProgressAndStatus(uri, position, status);
                 return;
@@ -989,7 +989,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable && (audioCacheService.isCached(getCurrentUri()));
+                boolean shouldBeVisible = (audioCacheService.isCached(getCurrentUri()));
                 if (currentVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     optionsChanged = true;
@@ -1604,7 +1604,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible((downloadable) && (isQueuedOrDownloading(uri)));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible((downloadable) && (audioCacheService.isCached(getCurrentUri())));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1704,6 +1704,8 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("socrates.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.LOADED");
+            filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.DELETED");
             filter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.CANCELLED");
