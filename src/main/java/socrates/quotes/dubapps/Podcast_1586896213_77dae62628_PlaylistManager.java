@@ -531,6 +531,7 @@ public class Podcast_1586896213_77dae62628_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = this.getResources();
