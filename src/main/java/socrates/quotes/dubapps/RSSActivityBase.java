@@ -76,9 +76,9 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
         public void onReceive(final Context context, final Intent intent) {
             final String requestUrl = intent.getStringExtra("URL");
 
-            // feedUrl is static and reassigned in every onCreate. Broadcasts are therefore matched
-            // against the URL of the most recently created feed activity, and all others are
-            // ignored.
+            // feedUrl is static and reassigned in every onCreate and onResume. Broadcasts are
+            // therefore matched against the URL of the most recently created or resumed feed
+            // activity, and all others are ignored.
             if ((requestUrl != null) && requestUrl.equals(RSSActivityBase.feedUrl)) {
                 RSSActivityBase.this.onFeedStarted();
             }
@@ -645,6 +645,8 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
         // Re-registers what onPause removed and fetches again only if the feed is due or its last
         // update was cleared by an interrupted fetch.
         super.onResume();
+        // Restore this activity's feed URL, which another feed activity may have replaced
+        RSSActivityBase.feedUrl = getFeedUrl();
         // Register BroadcastReceiver to receive event messages when the service has started
         registerStartReceiver();
         // Load the feed if it is due for an update
