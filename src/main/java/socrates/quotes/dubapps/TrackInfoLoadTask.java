@@ -78,7 +78,7 @@ abstract class TrackInfoLoadTask<P> extends AsyncTask<P, Void, Object> {
             TrackMetadata m = metadata != null ? metadata : new TrackMetadata("", "", "", "");
             ((MetadataListener) callback).onMetadata(m.title, m.album, m.artist, m.year, null);
         } else if (callback instanceof TrackInfoLoadTaskListener) {
-            ((TrackInfoLoadTaskListener) callback).onTrackInfoLoaded(StreamMetadata.empty());
+            ((TrackInfoLoadTaskListener) callback).onTrackInfoLoaded(metadata != null ? StreamMetadata.empty() : null);
         } else if (callback instanceof PrepareListener) {
             if (metadata != null) {
                 ((PrepareListener) callback).onPrepared(StreamMetadata.empty());
