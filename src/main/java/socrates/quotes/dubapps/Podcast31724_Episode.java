@@ -967,7 +967,7 @@ public class Podcast31724_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean curShow = deleteItem.isVisible();
-				boolean download = (showItems && audioCacheService.isCached(getCurrentFile()));
+				boolean download = audioCacheService.isCached(getCurrentFile());
 				if (curShow != download)
 				{
 					deleteItem.setVisible(download);

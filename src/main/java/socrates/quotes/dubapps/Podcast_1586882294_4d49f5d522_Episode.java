@@ -607,7 +607,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				displayItem = (displayItem && (cacheService.isCached(getCurrentFileName())));
+				displayItem = cacheService.isCached(getCurrentFileName());
 				if (visible != displayItem) {
 					deleteItem.setVisible(displayItem);
 					chainUpdate = true;
@@ -1414,7 +1414,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(displayItem && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				displayItem = (displayItem && (cacheService.isCached(getCurrentFileName())));
+				displayItem = cacheService.isCached(getCurrentFileName());
 				deleteItem.setVisible(displayItem);
 			}
 		} else {
