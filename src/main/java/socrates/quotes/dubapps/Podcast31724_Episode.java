@@ -1835,6 +1835,8 @@ public class Podcast31724_Episode extends AndromoActivity
 		{
 			IntentFilter intentFilter = new IntentFilter("socrates.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("socrates.quotes.dubapps.AudioCache.broadcast.CANCELLED");
