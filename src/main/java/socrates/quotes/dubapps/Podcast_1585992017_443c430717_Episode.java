@@ -274,8 +274,9 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
             } else if ("socrates.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = receivedIntent.getIntExtra("socrates.quotes.dubapps.extra.TRACK_INDEX", -1);
 				// The local trackIndex shadows the field, which is reached through the outer-class
-				// this. The view is redrawn only when the index differs from the one on screen.
-				if (trackIndex != Podcast_1585992017_443c430717_Episode.this.trackIndex) {
+				// this. The view is redrawn only when the service holds this playlist and the index
+				// differs from the one on screen.
+				if (trackIndex != Podcast_1585992017_443c430717_Episode.this.trackIndex && isPlayingThisPlaylist()) {
 					showTrack(trackIndex); // Update view if track changed
 				}
 			} else if ("socrates.quotes.dubapps.broadcast.ERROR".equals(action)) {

@@ -86,8 +86,8 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 			} else if ("socrates.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("socrates.quotes.dubapps.extra.TRACK_INDEX", -1);
 				// The local trackIndex shadows the field. The screen is only redrawn when the
-				// service has moved to a different track than the one shown.
-				if (trackIndex != Podcast_1586882151_952e5e6acf_Episode.this.trackIndex) {
+				// service has moved to a different track of this playlist than the one shown.
+				if (trackIndex != Podcast_1586882151_952e5e6acf_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("socrates.quotes.dubapps.broadcast.ERROR".equals(action)) {

@@ -317,9 +317,9 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 				// The episode screen shows no now-playing text.
 			} else if ("socrates.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
 				// This local hides the field. The comparison uses the screen's field so the screen
-				// follows the service to a new track.
+				// follows the service to a new track of this playlist.
 				int trackIndex = intent.getIntExtra("socrates.quotes.dubapps.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast_1586882228_40c4c6df6f_Episode.this.trackIndex) {
+				if (trackIndex != Podcast_1586882228_40c4c6df6f_Episode.this.trackIndex && isPlaylistPlaying()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("socrates.quotes.dubapps.broadcast.ERROR".equals(action)) {

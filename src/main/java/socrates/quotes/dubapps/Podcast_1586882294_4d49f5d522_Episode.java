@@ -250,7 +250,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 				// nothing to update for this screen
 			} else if ("socrates.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("socrates.quotes.dubapps.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("socrates.quotes.dubapps.broadcast.ERROR".equals(action)) {

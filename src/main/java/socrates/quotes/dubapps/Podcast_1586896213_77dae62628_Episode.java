@@ -209,7 +209,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
             } else if ("socrates.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("socrates.quotes.dubapps.extra.TRACK_INDEX", -1);
                 // A broadcast for the track already shown does not redraw the screen.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("socrates.quotes.dubapps.broadcast.ERROR".equals(action)) {
