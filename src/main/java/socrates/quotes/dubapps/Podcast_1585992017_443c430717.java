@@ -2715,7 +2715,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || playerStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             // playerStarting is reset so the next onStart binds again.
@@ -2729,7 +2729,7 @@ public class Podcast_1585992017_443c430717 extends AndromoActivity
         // requestSave runs before the unbind, while audioCacheService is still set. It may be null
         // here if the service never connected.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarting) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheStarting = false;

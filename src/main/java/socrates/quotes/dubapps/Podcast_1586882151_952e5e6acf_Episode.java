@@ -866,13 +866,13 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 		// The cache is saved before the services are unbound. After unbinding, cacheService is
 		// null.
 		AudioCacheService.requestSave(this, cacheService);
-		if (audioConnected) {
+		if (audioConnected || audioBindPending) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;

@@ -1634,7 +1634,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1650,7 +1650,7 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
         // The cache save request is made before unbinding, while audioCacheService is still set.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheConnecting) {
             // The cache service was also started in onStart, so unbinding here does not by itself
             // stop it.
             unbindService(cacheServiceConnection);

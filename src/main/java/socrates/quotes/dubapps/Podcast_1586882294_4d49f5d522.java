@@ -2310,7 +2310,7 @@ public class Podcast_1586882294_4d49f5d522
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2329,7 +2329,7 @@ public class Podcast_1586882294_4d49f5d522
         // The save request has to come before cacheService is set to null below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;

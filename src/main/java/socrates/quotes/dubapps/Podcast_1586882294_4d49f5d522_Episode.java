@@ -1871,7 +1871,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 			playerBindPending = false;
 			playerService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;

@@ -2882,7 +2882,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -2898,7 +2898,7 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
         }
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBinding)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;

@@ -1729,13 +1729,13 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
         // Unbinding does not call onServiceDisconnected, so the connection state is cleared by
         // hand here.
-        if (audioConnected) {
+        if (audioConnected || audioBindPending) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheBindPending = false;
