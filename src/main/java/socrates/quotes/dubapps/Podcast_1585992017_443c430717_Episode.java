@@ -371,9 +371,9 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 
 					// Add completed download status
 					if (cacheService != null && playlist != null) {
-						// -1 marks that no audio service is bound. In that case only the status is
-						// stored, and the saved position is left alone.
-						int currentPosition = audioService != null? audioService.getCurrentPosition(): -1;
+						// -1 marks that the service is not on this track. In that case only the
+						// status is stored, and the saved position is left alone.
+						int currentPosition = isPlayingCurrentTrack() ? audioService.getCurrentPosition(): -1;
 						if (currentPosition != -1) {
 							cacheService.setProgressAndStatus(filename, currentPosition, CacheItem.Status.DOWNLOADED);
 						} else {

@@ -165,10 +165,10 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 		    			updateMenuItems();
 		    			setStatusText(CacheItem.Status.DOWNLOADED);
 		    			// A position is stored with the status only when the audio service is
-		    			// connected; -1 means none was read.
+		    			// on this track; -1 means none was read.
 		    			if (audioCacheService != null && playlist != null) {
 		    				int progress = -1;
-		    				if (audioService != null) {
+		    				if (isPlayingCurrentTrack()) {
 		    					progress = audioService.getCurrentPosition();
 		    				}
 		    				if (progress != -1) {

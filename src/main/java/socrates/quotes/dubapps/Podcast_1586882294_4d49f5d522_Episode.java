@@ -344,10 +344,10 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 					updateMenuItems();
 					updateStatusText(CacheItem.Status.DOWNLOADED);
 					if ((downloadedFromUri != null) && (cacheService != null) && (playlist != null)) {
-						// A value of -1 means there is no player service. Only the DOWNLOADED
-						// status is stored then, and the saved position is left unchanged.
+						// A value of -1 means the player service is not on this track. Only the
+						// DOWNLOADED status is stored then, and the saved position is left unchanged.
 						int playbackPosition = -1;
-						if (playerService != null) {
+						if (isPlayingThisTrack()) {
 							playbackPosition = playerService.getCurrentPosition();
 						}
 						if (playbackPosition != -1) {
