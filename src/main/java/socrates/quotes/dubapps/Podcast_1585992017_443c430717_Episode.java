@@ -1641,6 +1641,7 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -555,6 +555,9 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -1740,6 +1740,9 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 	

@@ -1417,6 +1417,7 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
