@@ -1924,7 +1924,9 @@ public class Podcast_1586882228_40c4c6df6f extends AndromoActivity
                     }
                     // Auto-play from the launching intent waits until the service is connected.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if ( audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()) ) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }

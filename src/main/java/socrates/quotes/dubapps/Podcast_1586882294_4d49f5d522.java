@@ -1448,7 +1448,10 @@ public class Podcast_1586882294_4d49f5d522
                 // cleared so the request fires only once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist()))))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false; // make sure we don't also autoplay the first song
                 }

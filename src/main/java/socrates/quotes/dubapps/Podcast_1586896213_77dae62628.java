@@ -3293,12 +3293,15 @@ public class Podcast_1586896213_77dae62628 extends AndromoActivity
                     cacheRefreshTask.execute();
                 }
 
-                // Pending auto-play starts here unconditionally, unlike in refreshAdapter, because
-                // the connection has only just come up. Both flags are cleared so it does not
+                // Pending auto-play follows the rule of refreshAdapter, so a screen made again while
+                // its track plays does not interrupt it. Both flags are cleared so it does not
                 // repeat.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
