@@ -411,6 +411,7 @@ public class Podcast_1585992017_443c430717_PlaylistManager extends IntentService
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						String nullFilename = null;
 						sendError(nullFilename, currentPlaylist.id);
+						return;
 					}
 					else {
 						if (currentPlaylist != null) {

@@ -193,6 +193,7 @@ public class Podcast_1586882151_952e5e6acf_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
