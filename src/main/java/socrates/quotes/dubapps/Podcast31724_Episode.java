@@ -2081,6 +2081,13 @@ public class Podcast31724_Episode extends AndromoActivity
 	{
 		if (audioService != null)
 		{
+			// When the service is on another track, the controls show idle instead.
+			if (!isPlayingCurrent())
+			{
+				updatePlayPauseButtons(false);
+				stopBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			AudioService.PlaybackState playbackState = audioService.getState();

@@ -1006,10 +1006,16 @@ public class Podcast_1585992017_443c430717_Episode extends AndromoActivity {
 
     /**
      * Mirrors the STATE_CHANGED handling in AudioServiceReceiver but reads the state from the
-     * service. Change both together.
+     * service. Change both together. When the service is on another track, the controls show
+     * idle instead.
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopTimeBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState playbackState = audioService.getState();

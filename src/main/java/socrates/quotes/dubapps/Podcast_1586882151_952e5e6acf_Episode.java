@@ -1807,6 +1807,12 @@ public class Podcast_1586882151_952e5e6acf_Episode extends AndromoActivity {
 	private void updatePlaybackState()
 	{
 		if (audioService != null) {
+			// When the service is on another track, the controls show idle instead.
+			if (!isCurrentTrackActive()) {
+				updatePlayPauseButtons(false);
+				stopBlinking();
+				return;
+			}
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
 			AudioService.PlaybackState state = audioService.getState();

@@ -1366,11 +1366,16 @@ public class Podcast_1586882228_40c4c6df6f_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Mirrors the STATE_CHANGED handling for the service's current state, without checking which
-	 * playlist or track the service holds.
+	 * Mirrors the STATE_CHANGED handling for the service's current state. When the service is on
+	 * another playlist or track, the controls show idle instead.
 	 */
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				updateControls(false);
+				stopBlinking();
+				return;
+			}
 			updateControls(audioService.isPlaying());
 
 	    	AudioService.PlaybackState state = audioService.getState();

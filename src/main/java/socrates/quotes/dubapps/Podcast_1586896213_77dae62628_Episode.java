@@ -1025,10 +1025,16 @@ public class Podcast_1586896213_77dae62628_Episode extends AndromoActivity {
 
     /**
      * Uses the same state mapping as updateStatusState, but reads the state from the bound
-     * service. Change both together.
+     * service. Change both together. When the service is on another track, the controls show
+     * idle instead.
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                startBlink();
+                return;
+            }
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
             CacheItem.Status newStatus;
