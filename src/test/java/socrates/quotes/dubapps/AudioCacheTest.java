@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
@@ -202,6 +203,34 @@ public class AudioCacheTest {
 
         assertFalse(file.exists());
         assertFalse(cache.isCached(PODCAST1));
+    }
+
+    @Test
+    public void deletesADownloadedFileOffline() throws Exception {
+        cache.download(PODCAST1, false);
+        assertTrue(host.runUntil(() -> cache.isCached(PODCAST1), 10000));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        assertTrue(cache.deleteCachedFile(PODCAST1));
+        assertTrue(host.runUntil(() -> received(AudioCacheService.ACTION_DELETED, PODCAST1) != null, 10000));
+    }
+
+    /** A save asked for a cache file that is not the current one writes that file's own map. */
+    @Test
+    public void savingAnotherCacheFileWritesItsOwnEntries() throws Exception {
+        String section = "Podcast_1585992017_443c430717_cache.dat";
+        cache.setCurrentFile(section);
+        assertTrue(host.runUntil(this::loadFoundNoFile, 10000));
+        cache.setFinished(PODCAST2, true);
+        cache.setCurrentFile("audio_cache.dat");
+        assertTrue(host.runUntil(this::loadFoundNoFile, 10000));
+        cache.setProgress(PODCAST1, 42000);
+
+        app.startService(cacheIntent(AudioCacheService.ACTION_SAVE_CACHE, section));
+        assertTrue(host.runUntil(() -> received(AudioCacheService.ACTION_SAVED, AudioCacheService.EXTRA_FILENAME, section) != null, 10000));
+
+        assertTrue(AudioCacheService.getCacheMap(section).isCached(PODCAST2));
+        assertFalse(AudioCacheService.getCacheMap(section).hasItem(PODCAST1));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package socrates.quotes.dubapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -270,6 +271,23 @@ public class PlaylistManagerTest {
         assertNull(find(prefix + "broadcast.PLAYLIST_EXPANDED"));
         assertNull(find(prefix + "broadcast.PLAYLIST_SAVED"));
         assertSame(template, Podcast31724_PlaylistManager.getLoadedPlaylist());
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, Podcast31724_PlaylistManager.getStatus(app));
+    }
+
+    /** A CANCEL handled before an EXPAND makes that request end with one cancel report. */
+    @Test
+    public void expandAfterACancelIsReportedCancelledOnce() throws Exception {
+        String prefix = Podcast31724_PlaylistManager.getActionPrefix();
+        listen(prefix);
+        Podcast31724_PlaylistManager.setLoadedPlaylist(
+                template("Podcast31724/podcast_playlist_3", "socrates.quotes.dubapps.Podcast31724_Episode"));
+
+        app.startService(new Intent(prefix + "action.CANCEL", null, app, Podcast31724_PlaylistManager.class));
+        app.startService(expandRequest(Podcast31724_PlaylistManager.class, prefix, "Podcast31724",
+                "Podcast31724_playlist.json"));
+        assertEquals("CANCELLED_EXPANDING", await(prefix, "ERROR").getStringExtra(EXTRA + "STATUS"));
+
+        assertFalse(host.runUntil(() -> broadcasts.size() > 1, 1000));
         assertEquals(LoadStatus.CANCELLED_EXPANDING, Podcast31724_PlaylistManager.getStatus(app));
     }
 }
