@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a long toast. The track info fields are left unchanged.
  */
-final class Podcast_1586896213_77dae62628$18 implements Runnable
+final class Podcast_1586896213_77dae62628_TrackInfoUnavailable implements Runnable
 {
 	final Podcast_1586896213_77dae62628 podcast;
 
-	Podcast_1586896213_77dae62628$18(Podcast_1586896213_77dae62628 podcast)
+	Podcast_1586896213_77dae62628_TrackInfoUnavailable(Podcast_1586896213_77dae62628 podcast)
 	{
 		this.podcast = podcast;
 	}

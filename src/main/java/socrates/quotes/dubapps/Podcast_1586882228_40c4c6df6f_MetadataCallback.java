@@ -4,12 +4,12 @@ package socrates.quotes.dubapps;
  * Fills the track-info fields from the retrieved metadata, then shows dialog 2 in place of dialog
  * 3.
  */
-final class Podcast_1586882228_40c4c6df6f$16 implements MetadataCallback {
+final class Podcast_1586882228_40c4c6df6f_MetadataCallback implements MetadataCallback {
 	final Podcast_1586882228_40c4c6df6f podcast;
 	final AudioItem item;
 
-	Podcast_1586882228_40c4c6df6f$16(Podcast_1586882228_40c4c6df6f audioScheduler, AudioItem audioItem) {
-		this.podcast = audioScheduler;
+	Podcast_1586882228_40c4c6df6f_MetadataCallback(Podcast_1586882228_40c4c6df6f podcast, AudioItem audioItem) {
+		this.podcast = podcast;
 		this.item = audioItem;
 	}
 

@@ -3,13 +3,13 @@ package socrates.quotes.dubapps;
 /**
  * Fallback that shows the track info dialog with only the item's title and description.
  */
-final class Podcast_1586896213_77dae62628$17 implements Runnable
+final class Podcast_1586896213_77dae62628_TrackInfoFallback implements Runnable
 {
 	final AudioItem item;
 	
 	final Podcast_1586896213_77dae62628 podcast;
 
-	Podcast_1586896213_77dae62628$17(Podcast_1586896213_77dae62628 podcast, AudioItem item)
+	Podcast_1586896213_77dae62628_TrackInfoFallback(Podcast_1586896213_77dae62628 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

@@ -3,12 +3,12 @@ package socrates.quotes.dubapps;
 /**
  * Passes playback errors and stream metadata for one item back to the podcast screen.
  */
-final class Podcast_1586896213_77dae62628$15 implements MediaCallbacks.PlaybackListener
+final class Podcast_1586896213_77dae62628_PlaybackListener implements MediaCallbacks.PlaybackListener
 {
 	final AudioItem item;
 	final Podcast_1586896213_77dae62628 podcast;
 
-	Podcast_1586896213_77dae62628$15(Podcast_1586896213_77dae62628 podcast, AudioItem item)
+	Podcast_1586896213_77dae62628_PlaybackListener(Podcast_1586896213_77dae62628 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

@@ -4,12 +4,12 @@ package socrates.quotes.dubapps;
  * Receives playback errors and track events for an AudioItem.
  * Error codes -3 and -1 keep the received text as the last bad HTML page.
  */
-final class Podcast_1586882228_40c4c6df6f$15 implements MediaCallbacks.PlaybackListener {
+final class Podcast_1586882228_40c4c6df6f_PlaybackListener implements MediaCallbacks.PlaybackListener {
 	final Podcast_1586882228_40c4c6df6f podcast;
 	final AudioItem item;
 
-	Podcast_1586882228_40c4c6df6f$15(Podcast_1586882228_40c4c6df6f audioScheduler, AudioItem audioItem) {
-		this.podcast = audioScheduler;
+	Podcast_1586882228_40c4c6df6f_PlaybackListener(Podcast_1586882228_40c4c6df6f podcast, AudioItem audioItem) {
+		this.podcast = podcast;
 		this.item = audioItem;
 	}
 

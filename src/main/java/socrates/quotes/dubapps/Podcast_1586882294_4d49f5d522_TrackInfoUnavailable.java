@@ -2,10 +2,10 @@ package socrates.quotes.dubapps;
 
 import android.widget.Toast;
 
-final class Podcast_1586882294_4d49f5d522$18 implements Runnable {
+final class Podcast_1586882294_4d49f5d522_TrackInfoUnavailable implements Runnable {
 	final Podcast_1586882294_4d49f5d522 outer;
 
-	Podcast_1586882294_4d49f5d522$18(Podcast_1586882294_4d49f5d522 outer){
+	Podcast_1586882294_4d49f5d522_TrackInfoUnavailable(Podcast_1586882294_4d49f5d522 outer){
 		this.outer = outer;
 	}
 

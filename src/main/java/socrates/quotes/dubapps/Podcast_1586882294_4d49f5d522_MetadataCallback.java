@@ -1,10 +1,10 @@
 package socrates.quotes.dubapps;
 
-final class Podcast_1586882294_4d49f5d522$16 implements MetadataCallback {
+final class Podcast_1586882294_4d49f5d522_MetadataCallback implements MetadataCallback {
 	final Podcast_1586882294_4d49f5d522 outer;
 	final AudioItem item;
 
-	Podcast_1586882294_4d49f5d522$16(Podcast_1586882294_4d49f5d522 outer, AudioItem item){
+	Podcast_1586882294_4d49f5d522_MetadataCallback(Podcast_1586882294_4d49f5d522 outer, AudioItem item){
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package socrates.quotes.dubapps;
 
-final class Podcast_1586882294_4d49f5d522$17 implements Runnable {
+final class Podcast_1586882294_4d49f5d522_TrackInfoFallback implements Runnable {
 	final Podcast_1586882294_4d49f5d522 outer;
 	final AudioItem item;
 
-	Podcast_1586882294_4d49f5d522$17(Podcast_1586882294_4d49f5d522 outer, AudioItem item){
+	Podcast_1586882294_4d49f5d522_TrackInfoFallback(Podcast_1586882294_4d49f5d522 outer, AudioItem item){
 		this.outer = outer;
 		this.item = item;
 	}

@@ -3,13 +3,13 @@ package socrates.quotes.dubapps;
 /**
  * Shows the track info dialog once metadata for the item arrives.
  */
-final class Podcast_1586896213_77dae62628$16 implements MetadataCallback
+final class Podcast_1586896213_77dae62628_MetadataCallback implements MetadataCallback
 {
 	final AudioItem item;
 	
 	final Podcast_1586896213_77dae62628 podcast;
 
-	Podcast_1586896213_77dae62628$16(Podcast_1586896213_77dae62628 podcast, AudioItem item)
+	Podcast_1586896213_77dae62628_MetadataCallback(Podcast_1586896213_77dae62628 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

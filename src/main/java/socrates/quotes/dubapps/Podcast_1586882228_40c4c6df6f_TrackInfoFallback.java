@@ -4,12 +4,12 @@ package socrates.quotes.dubapps;
  * Used when metadata cannot be read. The dialog shows only the title and description; the other
  * fields are blank.
  */
-final class Podcast_1586882228_40c4c6df6f$17 implements Runnable {
+final class Podcast_1586882228_40c4c6df6f_TrackInfoFallback implements Runnable {
 	final Podcast_1586882228_40c4c6df6f podcast;
 	final AudioItem item;
 
-	Podcast_1586882228_40c4c6df6f$17(Podcast_1586882228_40c4c6df6f audioScheduler, AudioItem audioItem) {
-		this.podcast = audioScheduler;
+	Podcast_1586882228_40c4c6df6f_TrackInfoFallback(Podcast_1586882228_40c4c6df6f podcast, AudioItem audioItem) {
+		this.podcast = podcast;
 		this.item = audioItem;
 	}
 

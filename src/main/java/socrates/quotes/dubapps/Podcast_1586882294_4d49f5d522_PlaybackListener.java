@@ -1,10 +1,10 @@
 package socrates.quotes.dubapps;
 
-final class Podcast_1586882294_4d49f5d522$15 implements MediaCallbacks.PlaybackListener {
+final class Podcast_1586882294_4d49f5d522_PlaybackListener implements MediaCallbacks.PlaybackListener {
 	final Podcast_1586882294_4d49f5d522 outer;
 	final AudioItem item;
 
-	Podcast_1586882294_4d49f5d522$15(Podcast_1586882294_4d49f5d522 outer, AudioItem item){
+	Podcast_1586882294_4d49f5d522_PlaybackListener(Podcast_1586882294_4d49f5d522 outer, AudioItem item){
 		this.outer = outer;
 		this.item = item;
 	}

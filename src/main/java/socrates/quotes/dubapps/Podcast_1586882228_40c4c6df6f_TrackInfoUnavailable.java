@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info is unavailable.
  */
-final class Podcast_1586882228_40c4c6df6f$18 implements Runnable {
+final class Podcast_1586882228_40c4c6df6f_TrackInfoUnavailable implements Runnable {
 	final Podcast_1586882228_40c4c6df6f    podcast;
 
-	Podcast_1586882228_40c4c6df6f$18(Podcast_1586882228_40c4c6df6f audioScheduler)
+	Podcast_1586882228_40c4c6df6f_TrackInfoUnavailable(Podcast_1586882228_40c4c6df6f podcast)
 	{
-		this.podcast = audioScheduler;
+		this.podcast = podcast;
 	}
 
 	@Override
