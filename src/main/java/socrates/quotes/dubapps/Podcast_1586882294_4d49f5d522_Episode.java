@@ -109,7 +109,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 						AudioItem currentDisplayedItem = playlist.getCurrentItem();
 						if (currentDisplayedItem != null) {
 							if (currentDisplayedItem.isSameItem(playerService.getCurrentItem())) {
-								stopBlink();
+								startBlink();
 							}
 						}
 					}
@@ -191,7 +191,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 				if ((playerType != 2) || (playlist == null) || (audioItem == null) || (playlist.getCurrentIndex() != trackIndex)) {
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 					return;
 				}
 
@@ -203,17 +203,17 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 					updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						setupSeekBar();
-						startBlink();
+						stopBlink();
 						updateStatusText(resolveCacheStatus(getCurrentFileName(), CacheItem.Status.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						stopBlink();
+						startBlink();
 						updateStatusText(CacheItem.Status.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						startBlink();
+						stopBlink();
 						updateStatusText(resolveCacheStatus(getCurrentFileName(), CacheItem.Status.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						startBlink();
+						stopBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if ((item != null) && (item.isRemote())) {
@@ -229,7 +229,7 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 				} else {
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 					return;
 				}
 			} else if ("socrates.quotes.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
@@ -974,13 +974,13 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 		return getString(R.string.Podcast_1586882294_4d49f5d522_activity_title);
 	}
 
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinker != null) {
 			blinker.start();
 		}
 	}
 
-	private void startBlink() {
+	private void stopBlink() {
 		if ((blinker != null) && (timeCurrentText != null)) {
 			blinker.stop();
 			timeCurrentText.setVisibility(View.VISIBLE);
@@ -1255,24 +1255,24 @@ public class Podcast_1586882294_4d49f5d522_Episode extends AndromoActivity {
 		if (playerService != null) {
 			if (!isPlayingThisTrack()) {
 				updatePlayPauseButtons(false);
-				startBlink();
+				stopBlink();
 				return;
 			}
 			updatePlayPauseButtons(playerService.isPlaying());
 			AudioService.PlaybackState playbackState = playerService.getState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
-				startBlink();
+				stopBlink();
 				updateStatusText(resolveCacheStatus(getCurrentFileName(), CacheItem.Status.PLAYING));
 			} else if (playbackState == AudioService.PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 				updateStatusText(CacheItem.Status.PAUSED);
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
-				startBlink();
+				stopBlink();
 				updateStatusText(resolveCacheStatus(getCurrentFileName(), CacheItem.Status.STOPPED));
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
-				startBlink();
+				stopBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if ((item != null) && (item.isRemote())) {
