@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The podcast list screens (gaps.md §1.1) and their episode screens (§1.3). The screens are tall
- * (h1600dp) so that every row of a list is laid out.
+ * The podcast list screens and their episode screens. The screens are tall (h1600dp) so that
+ * every row of a list is laid out.
  */
 @RunWith(Enclosed.class)
 public class PodcastScreensTest {
